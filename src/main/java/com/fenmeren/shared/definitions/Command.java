@@ -65,7 +65,7 @@ public final class Command extends AbsNodeBaseCommand
 		//category
 		String category_uid = categoryUid();
         // Resolved after parsing so the category can be declared anywhere in the tree.
-        if(category_uid != null) category = searchInstance(category_uid, Category.class, true); 
+        if(category_uid != null) category = (Category) searchInstance(category_uid, Category.class, true); 
 	}
 	
 	@Override

@@ -94,7 +94,7 @@ public final class ParameterPicker extends Parameter
 		
 		String tag_uid = tagUid();
 		// Resolved in apply so the tag may be declared after the picker.
-		if(tag_uid != null) tag = searchInstance(tag_uid, Tag.class, true);
+		if(tag_uid != null) tag = (Tag) searchInstance(tag_uid, Tag.class, true);
 	}
 	
 	@Override

@@ -146,6 +146,14 @@ public final class CategoryAndFavoritesAdapter extends RecyclerView.Adapter<Cate
         favorites.add(toPosition, movedItem);
     }
 
+    @Override
+    public final void onItemDragStarted(int position) {
+    }
+
+    @Override
+    public final void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+    }
+
     private final DBFavorite getDBFavorite(int position) {
         return (favorites != null && position >= 0 && position < favorites.size())
                 ? favorites.get(position) : null;

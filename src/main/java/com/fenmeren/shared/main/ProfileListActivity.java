@@ -37,6 +37,7 @@ import com.fenmeren.shared.database.DatabaseHandler;
 import com.fenmeren.shared.definitions.Device;
 import com.fenmeren.shared.definitions.Global;
 import com.fenmeren.shared.main.file_stuff.ActivityFileBrowser;
+import com.fenmeren.shared.main.file_stuff.ActivityFilePicker;
 import com.fenmeren.shared.main.file_stuff.MBox;
 
 import java.io.FileInputStream;
@@ -327,6 +328,7 @@ public class ProfileListActivity
 
 		info_button.setLongClickable(true);
 		info_button.setOnLongClickListener(this);
+		menu_button.setOnLongClickListener(this);
 		info_button.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -667,10 +669,16 @@ public class ProfileListActivity
 		}//else if
 	}//doneButtonTouched
 
-	//Here we handle the long touch event on the info button.
+	//Here we handle the long touch events on the info button and on the menu button.
 	@Override
 	public final boolean onLongClick(View v)
 	{
+		if(v.getId() == R.id.menu_button)
+		{
+			ActivityFilePicker.launchActivity(this);
+			return true;
+		}//if
+
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		final CharSequence items[] = new CharSequence[] {"(auto)", "English", "Italiano"};
@@ -1023,6 +1031,16 @@ public class ProfileListActivity
 			DBProfile movedItem = profiles.remove(fromPosition);
 			profiles.add(toPosition, movedItem);
 		}//onMoveItem
+
+		@Override
+		public final void onItemDragStarted(int position)
+		{
+		}//onItemDragStarted
+
+		@Override
+		public final void onItemDragFinished(int fromPosition, int toPosition, boolean result)
+		{
+		}//onItemDragFinished
 
 		public final class ViewHolder
 			extends AbstractDraggableItemViewHolder

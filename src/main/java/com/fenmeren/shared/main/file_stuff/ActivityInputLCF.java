@@ -140,9 +140,7 @@ public final class ActivityInputLCF extends AbsActivity implements TextWatcher, 
             name.setText(FenmerenConfigurationFile.withoutExtension(args.getStringExtra(RET_FILENAME)));
         else
         {
-            // With "hh" the hour is on a 12-hour clock, so 14:05:09 on 3 Mar 2024 gives
-            // "-20240303020509", the same as 02:05:09 that morning.
-            final SimpleDateFormat sdf = new SimpleDateFormat("-yyyyMMddhhmmss");
+            final SimpleDateFormat sdf = new SimpleDateFormat("-yyyyMMddHHmmss");
             final Date now = new Date();
             name.setText(getResources().getString(R.string.base_config_filename) + sdf.format(now));
         }

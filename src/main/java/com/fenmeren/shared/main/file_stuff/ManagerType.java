@@ -9,7 +9,8 @@ import com.fenmeren.shared.R;
 enum ManagerType
 	{
 		MT_LOCAL,
-		MT_GOOGLEDRIVE;
+		MT_GOOGLEDRIVE,
+		MT_DROPBOX;
 		public final Class<? extends Manager> getManagerClass()
 			{
 				Class<? extends Manager> result = null;
@@ -20,6 +21,9 @@ enum ManagerType
 							break;
 						case MT_GOOGLEDRIVE:
 								result = Manager_GoogleDrive.class;
+							break;
+						case MT_DROPBOX:
+								result = Manager_Dropbox.class;
 							break;
 					}
 				return result;
@@ -35,6 +39,9 @@ enum ManagerType
 						case MT_GOOGLEDRIVE:
 								result = R.string.fman_target_googledrive;
 							break;
+						case MT_DROPBOX:
+								result = R.string.fman_target_dropbox;
+							break;
 					}
 				return result;
 			}
@@ -48,6 +55,9 @@ enum ManagerType
 							break;
 						case MT_GOOGLEDRIVE:
 								result = R.drawable.fman_target_googledrive;
+							break;
+						case MT_DROPBOX:
+								result = R.drawable.fman_target_dropbox;
 							break;
 					}
 				return result;
