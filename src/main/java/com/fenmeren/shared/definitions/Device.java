@@ -65,7 +65,7 @@ public final class Device extends AbsNodeBase
 	
 	public final AbsList<Command> commands(Category category)
 	{
-		// A null category matches commands that have no category uid.
+		// A null category matches commands that have no resolved category.
 		return commands(category == null ? null : category.uid());
 	}
 	
@@ -75,8 +75,9 @@ public final class Device extends AbsNodeBase
         
         for(Command command : commands())
         {
-            // Matching goes through the base equals helper with both uids, so null matches null.
-            if(command != null && equals(categoryUID, command.categoryUid()))
+            // Matches on the resolved category, as commandCategories() groups them; null matches
+            // commands whose categoryUid is absent or resolves to nothing.
+            if(command != null && equals(categoryUID, command.category() == null ? null : command.category().uid()))
             {
                 ret.add(command);
             }
