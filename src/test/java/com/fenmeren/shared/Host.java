@@ -148,7 +148,15 @@ public final class Host {
 
     private void open(ActivityController<? extends Activity> controller, int requestCode) {
         if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.pause();
-        controller.create().start().postCreate(null).resume().visible();
+        controller.create();
+        if (controller.get().isFinishing()) {
+            // Finished in onCreate: it never starts, and the screen below resumes.
+            opened.add(controller.get().getClass().getSimpleName());
+            controller.destroy();
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.resume();
+            return;
+        }
+        controller.start().postCreate(null).resume().visible();
         if (!stack.isEmpty()) {
             ActivityController<? extends Activity> below = stack.get(stack.size() - 1).controller;
             if (!below.get().isFinishing()) below.stop();
@@ -186,8 +194,10 @@ public final class Host {
         if (index < 0) return;
         while (stack.size() > index) {
             Entry entry = stack.remove(stack.size() - 1);
+            boolean resumed = entry.controller.get().isResumed();
             entry.controller.get().finish();
-            entry.controller.pause().stop().destroy();
+            if (resumed) entry.controller.pause().stop();
+            entry.controller.destroy();
         }
     }
 

@@ -1,0 +1,193 @@
+package com.fenmeren.shared.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.hardware.fingerprint.FingerprintManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidkeystore.AndroidKeyStoreProvider;
+
+import com.fenmeren.shared.Host;
+import com.fenmeren.shared.R;
+import com.fenmeren.shared.database.DBProfile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.security.Security;
+import java.util.Collections;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class PasswordActivityTest {
+    private final Host host = new Host();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private Activity done(Activity screen) {
+        screen.findViewById(R.id.right_text_titlebar_button).performClick();
+        return host.settle();
+    }
+
+    /** Text of a view in the dialog on show, which is then closed. */
+    private static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String text = ((TextView) dialog.findViewById(id)).getText().toString();
+        dialog.dismiss();
+        return text;
+    }
+
+    private ProfileListActivity createPassword(String password) {
+        PasswordActivityCreate create = (PasswordActivityCreate) host.start();
+        type(create, R.id.insert_password_textfield, password);
+        type(create, R.id.repeat_password_textfield, password);
+        done(create);
+        return host.top(ProfileListActivity.class);
+    }
+
+    private PasswordActivityInsert lockAndType(String password) {
+        host.leaveAndReturn();
+        PasswordActivityInsert insert = host.top(PasswordActivityInsert.class);
+        type(insert, R.id.insert_password_textfield, password);
+        return insert;
+    }
+
+    @Test
+    public void createsThePasswordOnFirstStart() {
+        PasswordActivityCreate create = (PasswordActivityCreate) host.start();
+        done(create);
+        assertEquals(app.getString(R.string.error_void_password), dialogText(android.R.id.message));
+        type(create, R.id.insert_password_textfield, "1234");
+        type(create, R.id.repeat_password_textfield, "4321");
+        done(create);
+        assertEquals(app.getString(R.string.error_password_mismatch), dialogText(android.R.id.message));
+        type(create, R.id.repeat_password_textfield, "1234");
+        done(create);
+        host.top(ProfileListActivity.class);
+        assertEquals("1234", app.getSharedPreferences("preferences_key", 0).getString("password_key", null));
+    }
+
+    @Test
+    public void unlocksWithThePasswordAfterLeavingOrScreenOff() {
+        createPassword("1234");
+        PasswordActivityInsert insert = lockAndType("9999");
+        done(insert);
+        assertEquals(app.getString(R.string.error_wrong_password), dialogText(android.R.id.message));
+        type(insert, R.id.insert_password_textfield, "1234");
+        done(insert);
+        host.top(ProfileListActivity.class);
+
+        host.screenOffAndOn();
+        insert = host.top(PasswordActivityInsert.class);
+        insert.onBackPressed();
+        assertEquals(app.getString(R.string.close_app_warning_title), dialogText(R.id.alertTitle));
+        type(insert, R.id.insert_password_textfield, "1234");
+        ((EditText) insert.findViewById(R.id.insert_password_textfield)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.settle();
+        host.top(ProfileListActivity.class);
+    }
+
+    @Test
+    public void changesAndResetsThePassword() {
+        createPassword("1234");
+        DBProfile profile = new DBProfile("Gate", "+391234567", "1111", "gsm_remote", 0, new Date(), "+39");
+        profile.setDb_handler(ProfileListActivity.DATABASE_HANDLER);
+        profile.SaveProfile();
+
+        lockAndType("").findViewById(R.id.edit_password_label).performClick();
+        PasswordActivityEdit edit = (PasswordActivityEdit) host.settle();
+        type(edit, R.id.old_password_textfield, "9999");
+        type(edit, R.id.new_password_textfield, "5678");
+        type(edit, R.id.repeat_password_textfield, "5678");
+        done(edit);
+        assertEquals(app.getString(R.string.error_wrong_current_password), dialogText(android.R.id.message));
+        type(edit, R.id.old_password_textfield, "1234");
+        done(edit);
+        host.top(ProfileListActivity.class);
+        done(lockAndType("5678"));
+        host.top(ProfileListActivity.class);
+
+        lockAndType("").findViewById(R.id.reset_password_label).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        host.top(PasswordActivityCreate.class);
+        assertTrue(ProfileListActivity.DATABASE_HANDLER.getAllProfiles().isEmpty());
+    }
+
+    @Test
+    public void unlocksWithAFingerprint() {
+        Security.addProvider(new AndroidKeyStoreProvider());
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+            ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+            fingerprints.setIsHardwareDetected(true);
+            fingerprints.setHasEnrolledFingerprints(true);
+            ProfileListActivity list = createPassword("1234");
+
+            PasswordActivityInsert insert = lockAndType("");
+            assertTrue(((TextView) insert.findViewById(R.id.insert_password_description_label)).getText()
+                    .toString().endsWith(app.getString(R.string.insert_password_description_label_finger)));
+            fingerprints.authenticationSucceeds();
+            host.settle();
+            assertNotSame(list, host.top(ProfileListActivity.class));
+            assertTrue(list.isFinishing());
+        } finally {
+            Security.removeProvider(AndroidKeyStoreProvider.NAME);
+        }
+    }
+
+    private void visitInfo(ProfileListActivity list) {
+        list.findViewById(R.id.info_button).performClick();
+        host.settle();
+        host.top(InfoActivity.class).onBackPressed();
+        host.settle();
+        assertSame(list, host.top(ProfileListActivity.class));
+    }
+
+    @Test
+    public void sessionStaysOpenWithinTheAppAndScreenOffLocksOnce() {
+        ProfileListActivity list = createPassword("1234");
+        visitInfo(list);
+        host.screenOffAndOn();
+        PasswordActivityInsert insert = host.top(PasswordActivityInsert.class);
+        type(insert, R.id.insert_password_textfield, "1234");
+        done(insert);
+        visitInfo(list);
+        assertEquals(1, Collections.frequency(host.opened, "PasswordActivityInsert"));
+    }
+
+    @Test
+    public void loginRefusedOnAnInnerScreenClosesTheApp() {
+        ProfileListActivity list = createPassword("1234");
+        list.findViewById(R.id.info_button).performClick();
+        InfoActivity info = (InfoActivity) host.settle();
+        host.leaveAndReturn();
+        // The lock screen ends without a login (as when the system closes it).
+        host.top(PasswordActivityInsert.class).finish();
+        host.settle();
+        assertTrue(info.isFinishing() && list.isFinishing());
+        assertEquals("ProfileListActivity", host.opened.get(host.opened.size() - 1));
+        assertNull(host.top());
+    }
+}
