@@ -1,0 +1,140 @@
+package com.fenmeren.shared.main;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenmeren.shared.Host;
+import com.fenmeren.shared.R;
+import com.fenmeren.shared.database.DBFavorite;
+import com.fenmeren.shared.database.DBProfile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileActivityTest {
+    /** The Contacts app's data: one phone row. */
+    public static class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = Phone.NUMBER.equals(columns[i]) ? "+39 333 1234567"
+                        : Phone.DISPLAY_NAME.equals(columns[i]) ? "Mario" : Phone.TYPE_MOBILE;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return Phone.CONTENT_ITEM_TYPE; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void createsAProfileWithItsUnitsFavourites() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Host host = new Host();
+        Steps.login(host);
+        ProfileActivity screen = Steps.openNew(host);
+        assertEquals("New profile", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.sent_sms).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.phone_prefix).getVisibility());
+        assertEquals("+1", ((EditText) screen.findViewById(R.id.prefix_textfield)).getText().toString());
+        screen.findViewById(R.id.right_text_titlebar_button).performClick();
+        Steps.assertMessage(host, "Please fill in all fields.");
+
+        Steps.type(screen, R.id.new_profile_name_textfield, "Home");
+        screen.findViewById(R.id.add_number_image).performClick();
+        host.settle();
+        Intent pick = host.outside.get(host.outside.size() - 1);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals(Phone.CONTENT_ITEM_TYPE, pick.getType());
+        host.answer(Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "7")));
+        screen = host.top(ProfileActivity.class);
+        assertEquals("+393331234567", ((EditText) screen.findViewById(R.id.sim_number_textfield)).getText().toString());
+
+        Steps.type(screen, R.id.code_textfield, "12345");
+        assertEquals("1234", ((EditText) screen.findViewById(R.id.code_textfield)).getText().toString());
+        Steps.type(screen, R.id.prefix_textfield, "39");
+        screen.findViewById(R.id.right_text_titlebar_button).performClick();
+        Steps.assertMessage(host, "The prefix is not valid. Use the form +39.");
+        Steps.type(screen, R.id.prefix_textfield, "+39");
+        ListView devices = screen.findViewById(R.id.list_devices);
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        screen.findViewById(R.id.right_text_titlebar_button).performClick();
+        ProfileListActivity list = (ProfileListActivity) host.settle();
+
+        List<DBProfile> profiles = ProfileListActivity.DATABASE_HANDLER.getAllProfiles();
+        assertEquals(1, profiles.size());
+        DBProfile home = profiles.get(0);
+        assertEquals("Home|+393331234567|1234|gsm_remote|+39", home.getName() + "|" + home.getSim_number() + "|"
+                + home.getAccess_code() + "|" + home.getDevice() + "|" + home.getPrefix());
+        List<DBFavorite> favourites = home.getFavorites();
+        assertEquals(1, favourites.size());
+        assertEquals("Status|{code}STATUS|cmd_status", favourites.get(0).getName() + "|"
+                + favourites.get(0).getCommand_string() + "|" + favourites.get(0).getImage_name());
+        TextView row = list.findViewById(R.id.profile_title_text_view);
+        assertEquals("Home", row.getText().toString());
+    }
+
+    private static void backAnd(Host host, int button) {
+        host.top(ProfileActivity.class).onBackPressed();
+        host.settle();
+        Steps.dialog().getButton(button).performClick();
+        host.settle();
+    }
+
+    @Test
+    public void backPressSavesDiscardsOrStaysAndSaveChecksTheCodeLength() {
+        Host host = new Host();
+        Steps.login(host);
+        Steps.fill(Steps.openNew(host), "Home", "+393331234567", "1234", "+39");
+        backAnd(host, AlertDialog.BUTTON_NEUTRAL);
+        host.top(ProfileActivity.class);
+        backAnd(host, AlertDialog.BUTTON_POSITIVE);
+        ProfileListActivity list = host.top(ProfileListActivity.class);
+        DBProfile home = ProfileListActivity.DATABASE_HANDLER.getAllProfiles().get(0);
+
+        // While another new profile is typed, the stored code grows longer than the unit allows,
+        // as a loaded configuration file may have it; that new profile is then discarded.
+        Steps.fill(Steps.openNew(host), "Other", "+393330000000", "1111", "+39");
+        home.setAccess_code("123456");
+        home.updateProfile();
+        backAnd(host, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(1, ProfileListActivity.DATABASE_HANDLER.getAllProfiles().size());
+
+        list.findViewById(R.id.menu_button).performClick();
+        host.settle();
+        Steps.pick(host, 3);
+        list.profile_list_view.getChildAt(0).performClick();
+        host.settle();
+        backAnd(host, AlertDialog.BUTTON_POSITIVE);
+        Steps.assertMessage(host, "The access code can have at most 4 characters.");
+        Steps.type(host.top(ProfileActivity.class), R.id.code_textfield, "4321");
+        backAnd(host, AlertDialog.BUTTON_POSITIVE);
+        host.top(ProfileListActivity.class);
+        home = ProfileListActivity.DATABASE_HANDLER.getAllProfiles().get(0);
+        assertEquals("Home 4321", home.getName() + " " + home.getAccess_code());
+        assertEquals(1, home.getFavorites().size());
+    }
+}
