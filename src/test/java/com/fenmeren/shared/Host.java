@@ -147,7 +147,10 @@ public final class Host {
     }
 
     private void open(ActivityController<? extends Activity> controller, int requestCode) {
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.pause();
+        // A screen that finished itself while stopped (e.g. relaunch from onActivityResult) is not paused again.
+        if (!stack.isEmpty() && stack.get(stack.size() - 1).controller.get().isResumed()) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
         controller.create().start().postCreate(null).resume().visible();
         if (!stack.isEmpty()) {
             ActivityController<? extends Activity> below = stack.get(stack.size() - 1).controller;
@@ -208,6 +211,8 @@ public final class Host {
                                 shadow.getResultCode(), shadow.getResultIntent());
                     }
                     if (!below.controller.get().isFinishing()) below.controller.restart().start().resume();
+                    // The screen below relaunched itself: as on a device, its new screen comes up before this one stops.
+                    else while (openStarted()) shadowOf(Looper.getMainLooper()).idle();
                 }
                 entry.controller.stop().destroy();
             } else {
