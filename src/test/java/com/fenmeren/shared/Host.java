@@ -147,20 +147,20 @@ public final class Host {
     }
 
     private void open(ActivityController<? extends Activity> controller, int requestCode) {
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.pause();
+        ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1).controller;
+        // A screen that finished itself while stopped (e.g. relaunch from onActivityResult) is not paused again.
+        boolean pausedTop = top != null && top.get().isResumed();
+        if (pausedTop) top.pause();
         controller.create();
         if (controller.get().isFinishing()) {
             // Finished in onCreate: it never starts, and the screen below resumes.
             opened.add(controller.get().getClass().getSimpleName());
             controller.destroy();
-            if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.resume();
+            if (pausedTop) top.resume();
             return;
         }
         controller.start().postCreate(null).resume().visible();
-        if (!stack.isEmpty()) {
-            ActivityController<? extends Activity> below = stack.get(stack.size() - 1).controller;
-            if (!below.get().isFinishing()) below.stop();
-        }
+        if (pausedTop && !top.get().isFinishing()) top.stop();
         stack.add(new Entry(controller, requestCode));
         controller.get().invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
@@ -218,6 +218,8 @@ public final class Host {
                                 shadow.getResultCode(), shadow.getResultIntent());
                     }
                     if (!below.controller.get().isFinishing()) below.controller.restart().start().resume();
+                    // The screen below relaunched itself: as on a device, its new screen comes up before this one stops.
+                    else while (openStarted()) shadowOf(Looper.getMainLooper()).idle();
                 }
                 entry.controller.stop().destroy();
             } else {
