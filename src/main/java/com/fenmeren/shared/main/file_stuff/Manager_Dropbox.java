@@ -69,8 +69,8 @@ final public class Manager_Dropbox extends ManagerWithConnection implements IPul
 	//Clock stuff.
 	@Override
 	public final void onStart_pulse() { //If connecting, unlock the lock.
-		// Wakes a connect() waiting on the same monitor after the OAuth screen returns. The notify
-		// is lost if it arrives before connect() reaches wait().
+		// Wakes a connect() waiting on the same monitor after the OAuth screen returns. connect()
+		// holds the monitor from before it opens that screen until wait(), so the notify is not lost.
 		synchronized (connecting) {
 			connecting.notify();
 		}
@@ -102,26 +102,25 @@ final public class Manager_Dropbox extends ManagerWithConnection implements IPul
 				} catch (Throwable t) {}
 			}
 
-			//If it doesn't work, try to connect the graphical way.
-			try {
-				// If starting the OAuth activity from this thread throws, the same call is retried
-				// on the main thread through mainHandler.
-				mDBApi.getSession().startOAuth2Authentication(context);
-			} catch (Throwable t) {
-				Runnable myRunnable = new Runnable() {
-					@Override
-					public final void run() {
-						((AndroidAuthSession)mDBApi.getSession()).startOAuth2Authentication(context);
-					}
-				};
-				mainHandler.post(myRunnable);
-			}
-
 			//And wait for the session to end.
 			synchronized (connecting) {
 				// The flag is set inside the lock so that isConnecting() reports true for the
 				// whole wait and a second connect() returns false.
 				connecting.set(true);
+				//If it doesn't work, try to connect the graphical way.
+				try {
+					// If starting the OAuth activity from this thread throws, the same call is retried
+					// on the main thread through mainHandler.
+					mDBApi.getSession().startOAuth2Authentication(context);
+				} catch (Throwable t) {
+					Runnable myRunnable = new Runnable() {
+						@Override
+						public final void run() {
+							((AndroidAuthSession)mDBApi.getSession()).startOAuth2Authentication(context);
+						}
+					};
+					mainHandler.post(myRunnable);
+				}
 				connecting.wait();
 			}
 
