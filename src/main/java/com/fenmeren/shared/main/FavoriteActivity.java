@@ -156,9 +156,9 @@ public class FavoriteActivity extends AbsActivity
 					}
 
 					InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);   				
-					// getCurrentFocus() must be non-null here; the keyboard is hidden before
-					// finish so it does not stay up over the previous screen.
-					inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+					// The keyboard is hidden before finish so it does not stay up over the previous
+					// screen; the name field's window is used, as nothing may have the focus.
+					inputManager.hideSoftInputFromWindow(findViewById(R.id.favorite_textfield).getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 					FavoriteActivity.this.finish();
 					FavoriteActivity.this.overridePendingTransition(R.anim.stay, R.anim.slide_out_down);
 				}

@@ -1,0 +1,201 @@
+package com.fenmeren.shared.main;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.fenmeren.shared.Host;
+import com.fenmeren.shared.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandActivityTest {
+    /** The contacts as XPickContact reads a picked phone: number, type, name. */
+    public static final class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.newRow().add(Phone.NUMBER, uri.getLastPathSegment().equals("8") ? "+44 20 7946 0958" : "333 765 4321").add(Phone.TYPE, Phone.TYPE_MOBILE).add(Phone.DISPLAY_NAME, "Ann");
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return Phone.CONTENT_ITEM_TYPE; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void fillsTheParametersAndSendsTheCommand() {
+        Host host = new Host();
+        UserSteps.openProfile(host);
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+
+        // Store phone number: a slot from the picker and a number from a contact.
+        CommandActivity command = UserSteps.openCommand(host, 2, 0);
+        UserSteps.tap(host, command, R.id.send_sms_row);
+        assertEquals(command.getString(R.string.error_empty_parameters_fields), UserSteps.message());
+        ShadowDialog.getLatestDialog().dismiss();
+        pick(host, row(command, 0), 1);
+        row(command, 1).findViewById(R.id.edit_text_right_image).performClick();
+        host.settle();
+        assertEquals(Phone.CONTENT_ITEM_TYPE, last(host).getType());
+        host.answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/7")));
+        assertEquals("+393337654321", ((EditText) row(command, 1).findViewById(R.id.edit_text_textfield)).getText().toString());
+        assertEquals("1234TELB=+393337654321", send(host, command));
+
+        // Relay on/off: another relay from the picker, the switch turned off.
+        command = UserSteps.openCommand(host, 1, 0);
+        pick(host, row(command, 0), 1);
+        ((CompoundButton) row(command, 1).findViewById(R.id.switch_row_checkbox)).setChecked(false);
+        assertEquals("1234REL2=OFF", send(host, command));
+
+        // Relay pulse time: a typed number.
+        command = UserSteps.openCommand(host, 1, 1);
+        pick(host, row(command, 0), 0);
+        ((EditText) row(command, 1).findViewById(R.id.edit_text_textfield)).setText("15");
+        assertEquals("1234PULSE1=15", send(host, command));
+
+        // Set clock: date and time from the pickers.
+        command = UserSteps.openCommand(host, 0, 2);
+        row(command, 0).performClick();
+        AlertDialog clock = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((DatePicker) clock.findViewById(R.id.date_picker)).updateDate(2025, 0, 2);
+        ((TimePicker) clock.findViewById(R.id.time_picker)).setHour(15);
+        ((TimePicker) clock.findViewById(R.id.time_picker)).setMinute(30);
+        clock.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals("1234CLOCK2501021530", send(host, command));
+
+        // Reset: its warning shows over the send dialog.
+        command = UserSteps.openCommand(host, 0, 1);
+        UserSteps.tap(host, command, R.id.send_sms_row);
+        assertEquals("The unit stays offline for about one minute.", UserSteps.message());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals("1234RESET", send(host, command));
+    }
+
+    @Test
+    public void copiesACommandAndAddsItToTheCalendar() {
+        Host host = new Host();
+        UserSteps.openProfile(host);
+        CommandActivity command = UserSteps.openCommand(host, 1, 0);
+        UserSteps.tap(host, command, R.id.clipboard_row);
+        assertEquals("The command 1234REL1=ON has been copied to the clipboard.", UserSteps.message());
+        ClipboardManager clipboard = (ClipboardManager) command.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("1234REL1=ON", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        UserSteps.tap(host, command, R.id.calendar_row);
+        Intent event = last(host);
+        assertEquals(Intent.ACTION_EDIT, event.getAction());
+        assertEquals("vnd.android.cursor.item/event", event.getType());
+        assertEquals("Relay on/off", event.getStringExtra("title"));
+        assertEquals(3600000L, event.getLongExtra("endTime", 0) - event.getLongExtra("beginTime", 0));
+    }
+
+    @Test
+    public void refusesParametersOutsideTheirRules() {
+        Host host = new Host();
+        UserSteps.openProfile(host);
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        CommandActivity command = UserSteps.openCommand(host, 2, 0);
+        pick(host, row(command, 0), 0);
+        EditText phone = row(command, 1).findViewById(R.id.edit_text_textfield);
+        assertEquals("+39", phone.getText().toString());
+        String refused = command.getString(R.string.error_prefix_parameters_fields);
+        for (String number : new String[] {"+39", "3337654321", "+3933"}) {
+            phone.setText(number);
+            UserSteps.tap(host, command, R.id.send_sms_row);
+            assertEquals(number, refused, UserSteps.message());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        // A picked number that already has its country code keeps it.
+        row(command, 1).findViewById(R.id.edit_text_right_image).performClick();
+        host.settle();
+        host.answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/8")));
+        assertEquals("1234TELA=+442079460958", send(host, command));
+
+        // A numeric text of 1 to 3 digits: empty is refused, longer input is cut.
+        command = UserSteps.openCommand(host, 1, 1);
+        pick(host, row(command, 0), 1);
+        UserSteps.tap(host, command, R.id.send_sms_row);
+        assertEquals(command.getString(R.string.error_empty_parameters_fields), UserSteps.message());
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) row(command, 1).findViewById(R.id.edit_text_textfield)).setText("1234");
+        assertEquals("1234PULSE2=123", send(host, command));
+    }
+
+    @Test
+    public void showsTheNameOfASlotButSendsItsValue() {
+        Host host = new Host();
+        UserSteps.openProfile(host, "", "Home");
+        CommandActivity command = UserSteps.openCommand(host, 2, 0);
+        pick(host, row(command, 0), 1);
+        assertEquals("Slot B = Home", ((TextView) row(command, 0).findViewById(R.id.text_row_description)).getText().toString());
+        ((EditText) row(command, 1).findViewById(R.id.edit_text_textfield)).setText("+393337654321");
+        assertEquals("1234TELB=+393337654321", send(host, command));
+    }
+
+    private static View row(CommandActivity command, int index) {
+        return ((LinearLayout) command.findViewById(R.id.parameters_row)).getChildAt(index);
+    }
+
+    /** Taps a picker row and picks the entry at {@code index}. */
+    private static void pick(Host host, View row, int index) {
+        row.performClick();
+        host.settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, index, index);
+        host.settle();
+    }
+
+    /** Confirms the send dialog (tapping Send SMS first if it is not up), returns the SMS text. */
+    static String send(Host host, Activity screen) {
+        if (confirmButton() == null) {
+            screen.findViewById(R.id.send_sms_row).performClick();
+            host.settle();
+        }
+        confirmButton().performClick();
+        host.settle();
+        Intent sms = last(host);
+        assertEquals("sms:" + UserSteps.SIM, sms.getDataString());
+        host.answer(Activity.RESULT_CANCELED, null);
+        return sms.getStringExtra("sms_body");
+    }
+
+    private static View confirmButton() {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && shown.findViewById(R.id.send_sms_confirm_button) != null) {
+                return shown.findViewById(R.id.send_sms_confirm_button);
+            }
+        }
+        return null;
+    }
+
+    private static Intent last(Host host) {
+        return host.outside.get(host.outside.size() - 1);
+    }
+}
