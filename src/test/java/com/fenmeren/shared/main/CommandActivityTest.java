@@ -3,7 +3,6 @@ package com.fenmeren.shared.main;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -25,6 +24,7 @@ import android.widget.TimePicker;
 
 import com.fenmeren.shared.Host;
 import com.fenmeren.shared.R;
+import com.fenmeren.shared.Steps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,36 +51,36 @@ public class CommandActivityTest {
     @Test
     public void fillsTheParametersAndSendsTheCommand() {
         Host host = new Host();
-        UserSteps.openProfile(host);
+        Steps.openProfile(host);
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
 
         // Store phone number: a slot from the picker and a number from a contact.
-        CommandActivity command = UserSteps.openCommand(host, 2, 0);
-        UserSteps.tap(host, command, R.id.send_sms_row);
-        assertEquals(command.getString(R.string.error_empty_parameters_fields), UserSteps.message());
+        CommandActivity command = Steps.openCommand(host, 2, 0);
+        Steps.tap(host, command, R.id.send_sms_row);
+        assertEquals(command.getString(R.string.error_empty_parameters_fields), Steps.message());
         ShadowDialog.getLatestDialog().dismiss();
         pick(host, row(command, 0), 1);
         row(command, 1).findViewById(R.id.edit_text_right_image).performClick();
         host.settle();
-        assertEquals(Phone.CONTENT_ITEM_TYPE, last(host).getType());
+        assertEquals(Phone.CONTENT_ITEM_TYPE, Steps.lastOutsideIntent(host).getType());
         host.answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/7")));
         assertEquals("+393337654321", ((EditText) row(command, 1).findViewById(R.id.edit_text_textfield)).getText().toString());
-        assertEquals("1234TELB=+393337654321", send(host, command));
+        assertEquals("1234TELB=+393337654321", Steps.send(host, command));
 
         // Relay on/off: another relay from the picker, the switch turned off.
-        command = UserSteps.openCommand(host, 1, 0);
+        command = Steps.openCommand(host, 1, 0);
         pick(host, row(command, 0), 1);
         ((CompoundButton) row(command, 1).findViewById(R.id.switch_row_checkbox)).setChecked(false);
-        assertEquals("1234REL2=OFF", send(host, command));
+        assertEquals("1234REL2=OFF", Steps.send(host, command));
 
         // Relay pulse time: a typed number.
-        command = UserSteps.openCommand(host, 1, 1);
+        command = Steps.openCommand(host, 1, 1);
         pick(host, row(command, 0), 0);
         ((EditText) row(command, 1).findViewById(R.id.edit_text_textfield)).setText("15");
-        assertEquals("1234PULSE1=15", send(host, command));
+        assertEquals("1234PULSE1=15", Steps.send(host, command));
 
         // Set clock: date and time from the pickers.
-        command = UserSteps.openCommand(host, 0, 2);
+        command = Steps.openCommand(host, 0, 2);
         row(command, 0).performClick();
         AlertDialog clock = (AlertDialog) ShadowDialog.getLatestDialog();
         ((DatePicker) clock.findViewById(R.id.date_picker)).updateDate(2025, 0, 2);
@@ -88,28 +88,28 @@ public class CommandActivityTest {
         ((TimePicker) clock.findViewById(R.id.time_picker)).setMinute(30);
         clock.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle();
-        assertEquals("1234CLOCK2501021530", send(host, command));
+        assertEquals("1234CLOCK2501021530", Steps.send(host, command));
 
         // Reset: its warning shows over the send dialog.
-        command = UserSteps.openCommand(host, 0, 1);
-        UserSteps.tap(host, command, R.id.send_sms_row);
-        assertEquals("The unit stays offline for about one minute.", UserSteps.message());
+        command = Steps.openCommand(host, 0, 1);
+        Steps.tap(host, command, R.id.send_sms_row);
+        assertEquals("The unit stays offline for about one minute.", Steps.message());
         ShadowDialog.getLatestDialog().dismiss();
-        assertEquals("1234RESET", send(host, command));
+        assertEquals("1234RESET", Steps.send(host, command));
     }
 
     @Test
     public void copiesACommandAndAddsItToTheCalendar() {
         Host host = new Host();
-        UserSteps.openProfile(host);
-        CommandActivity command = UserSteps.openCommand(host, 1, 0);
-        UserSteps.tap(host, command, R.id.clipboard_row);
-        assertEquals("The command 1234REL1=ON has been copied to the clipboard.", UserSteps.message());
+        Steps.openProfile(host);
+        CommandActivity command = Steps.openCommand(host, 1, 0);
+        Steps.tap(host, command, R.id.clipboard_row);
+        assertEquals("The command 1234REL1=ON has been copied to the clipboard.", Steps.message());
         ClipboardManager clipboard = (ClipboardManager) command.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("1234REL1=ON", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        UserSteps.tap(host, command, R.id.calendar_row);
-        Intent event = last(host);
+        Steps.tap(host, command, R.id.calendar_row);
+        Intent event = Steps.lastOutsideIntent(host);
         assertEquals(Intent.ACTION_EDIT, event.getAction());
         assertEquals("vnd.android.cursor.item/event", event.getType());
         assertEquals("Relay on/off", event.getStringExtra("title"));
@@ -119,44 +119,44 @@ public class CommandActivityTest {
     @Test
     public void refusesParametersOutsideTheirRules() {
         Host host = new Host();
-        UserSteps.openProfile(host);
+        Steps.openProfile(host);
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
-        CommandActivity command = UserSteps.openCommand(host, 2, 0);
+        CommandActivity command = Steps.openCommand(host, 2, 0);
         pick(host, row(command, 0), 0);
         EditText phone = row(command, 1).findViewById(R.id.edit_text_textfield);
         assertEquals("+39", phone.getText().toString());
         String refused = command.getString(R.string.error_prefix_parameters_fields);
         for (String number : new String[] {"+39", "3337654321", "+3933"}) {
             phone.setText(number);
-            UserSteps.tap(host, command, R.id.send_sms_row);
-            assertEquals(number, refused, UserSteps.message());
+            Steps.tap(host, command, R.id.send_sms_row);
+            assertEquals(number, refused, Steps.message());
             ShadowDialog.getLatestDialog().dismiss();
         }
         // A picked number that already has its country code keeps it.
         row(command, 1).findViewById(R.id.edit_text_right_image).performClick();
         host.settle();
         host.answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/8")));
-        assertEquals("1234TELA=+442079460958", send(host, command));
+        assertEquals("1234TELA=+442079460958", Steps.send(host, command));
 
         // A numeric text of 1 to 3 digits: empty is refused, longer input is cut.
-        command = UserSteps.openCommand(host, 1, 1);
+        command = Steps.openCommand(host, 1, 1);
         pick(host, row(command, 0), 1);
-        UserSteps.tap(host, command, R.id.send_sms_row);
-        assertEquals(command.getString(R.string.error_empty_parameters_fields), UserSteps.message());
+        Steps.tap(host, command, R.id.send_sms_row);
+        assertEquals(command.getString(R.string.error_empty_parameters_fields), Steps.message());
         ShadowDialog.getLatestDialog().dismiss();
         ((EditText) row(command, 1).findViewById(R.id.edit_text_textfield)).setText("1234");
-        assertEquals("1234PULSE2=123", send(host, command));
+        assertEquals("1234PULSE2=123", Steps.send(host, command));
     }
 
     @Test
     public void showsTheNameOfASlotButSendsItsValue() {
         Host host = new Host();
-        UserSteps.openProfile(host, "", "Home");
-        CommandActivity command = UserSteps.openCommand(host, 2, 0);
+        Steps.openProfile(host, "", "Home");
+        CommandActivity command = Steps.openCommand(host, 2, 0);
         pick(host, row(command, 0), 1);
         assertEquals("Slot B = Home", ((TextView) row(command, 0).findViewById(R.id.text_row_description)).getText().toString());
         ((EditText) row(command, 1).findViewById(R.id.edit_text_textfield)).setText("+393337654321");
-        assertEquals("1234TELB=+393337654321", send(host, command));
+        assertEquals("1234TELB=+393337654321", Steps.send(host, command));
     }
 
     private static View row(CommandActivity command, int index) {
@@ -167,35 +167,6 @@ public class CommandActivityTest {
     private static void pick(Host host, View row, int index) {
         row.performClick();
         host.settle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, index, index);
-        host.settle();
-    }
-
-    /** Confirms the send dialog (tapping Send SMS first if it is not up), returns the SMS text. */
-    static String send(Host host, Activity screen) {
-        if (confirmButton() == null) {
-            screen.findViewById(R.id.send_sms_row).performClick();
-            host.settle();
-        }
-        confirmButton().performClick();
-        host.settle();
-        Intent sms = last(host);
-        assertEquals("sms:" + UserSteps.SIM, sms.getDataString());
-        host.answer(Activity.RESULT_CANCELED, null);
-        return sms.getStringExtra("sms_body");
-    }
-
-    private static View confirmButton() {
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown.isShowing() && shown.findViewById(R.id.send_sms_confirm_button) != null) {
-                return shown.findViewById(R.id.send_sms_confirm_button);
-            }
-        }
-        return null;
-    }
-
-    private static Intent last(Host host) {
-        return host.outside.get(host.outside.size() - 1);
+        Steps.pick(host, index);
     }
 }

@@ -3,11 +3,11 @@ package com.fenmeren.shared.main;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenmeren.shared.Host;
 import com.fenmeren.shared.R;
+import com.fenmeren.shared.Steps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +22,7 @@ public class CommandsListActivityTest {
     @Test
     public void browsesTheCategoriesAndTheirCommands() {
         Host host = new Host();
-        GridView grid = UserSteps.openProfile(host).findViewById(R.id.cat_gridview);
+        GridView grid = Steps.openProfile(host).findViewById(R.id.cat_gridview);
         assertEquals(Arrays.asList("Settings", "Relays", "Other commands"), labels(grid, R.id.info_textfield));
 
         String[][] expected = {
@@ -30,14 +30,14 @@ public class CommandsListActivityTest {
         for (int cell = 0; cell < 3; cell++) {
             grid.getChildAt(cell).findViewById(R.id.category_cell_background).performClick();
             CommandsListActivity list = (CommandsListActivity) host.settle();
-            assertEquals(labels(grid, R.id.info_textfield).get(cell), UserSteps.title(list));
+            assertEquals(labels(grid, R.id.info_textfield).get(cell), Steps.text(list, R.id.title));
             assertEquals(Arrays.asList(expected[cell]), labels(list.findViewById(R.id.commands_list_view), R.id.command_label));
-            UserSteps.back(host);
+            Steps.back(host);
         }
 
-        CommandActivity command = UserSteps.openCommand(host, 0, 1);
-        assertEquals("Reset", UserSteps.title(command));
-        assertEquals("Restarts the unit.", ((TextView) command.findViewById(R.id.command_description_label)).getText().toString());
+        CommandActivity command = Steps.openCommand(host, 0, 1);
+        assertEquals("Reset", Steps.text(command, R.id.title));
+        assertEquals("Restarts the unit.", Steps.text(command, R.id.command_description_label));
     }
 
     private static List<String> labels(android.view.ViewGroup parent, int id) {

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.fenmeren.shared.Host;
 import com.fenmeren.shared.R;
+import com.fenmeren.shared.Steps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,14 +18,12 @@ public class InfoActivityTest {
     @Test
     public void showsTheVersionAndOpensTheWebsite() {
         Host host = new Host();
-        Steps.login(host).findViewById(R.id.info_button).performClick();
-        host.settle();
+        Steps.tap(host, Steps.createPassword(host), R.id.info_button);
         InfoActivity info = host.top(InfoActivity.class);
-        assertEquals("Version 1.0", ((TextView) info.findViewById(R.id.change_log_title)).getText().toString());
+        assertEquals("Version 1.0", Steps.text(info, R.id.change_log_title));
         assertEquals(View.GONE, info.findViewById(R.id.brochure).getVisibility());
-        info.findViewById(R.id.website).performClick();
-        host.settle();
-        Intent web = host.outside.get(host.outside.size() - 1);
+        Steps.tap(host, info, R.id.website);
+        Intent web = Steps.lastOutsideIntent(host);
         assertEquals(Intent.ACTION_VIEW + " https://example.com/", web.getAction() + " " + web.getDataString());
         info.onBackPressed();
         host.settle();

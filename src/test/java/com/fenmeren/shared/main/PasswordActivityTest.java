@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,6 +20,7 @@ import androidkeystore.AndroidKeyStoreProvider;
 
 import com.fenmeren.shared.Host;
 import com.fenmeren.shared.R;
+import com.fenmeren.shared.Steps;
 import com.fenmeren.shared.database.DBProfile;
 
 import org.junit.Test;
@@ -39,15 +40,6 @@ public class PasswordActivityTest {
     private final Host host = new Host();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private Activity done(Activity screen) {
-        screen.findViewById(R.id.right_text_titlebar_button).performClick();
-        return host.settle();
-    }
-
     /** Text of a view in the dialog on show, which is then closed. */
     private static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -57,51 +49,42 @@ public class PasswordActivityTest {
         return text;
     }
 
-    private ProfileListActivity createPassword(String password) {
-        PasswordActivityCreate create = (PasswordActivityCreate) host.start();
-        type(create, R.id.insert_password_textfield, password);
-        type(create, R.id.repeat_password_textfield, password);
-        done(create);
-        return host.top(ProfileListActivity.class);
-    }
-
     private PasswordActivityInsert lockAndType(String password) {
         host.leaveAndReturn();
         PasswordActivityInsert insert = host.top(PasswordActivityInsert.class);
-        type(insert, R.id.insert_password_textfield, password);
+        Steps.type(insert, R.id.insert_password_textfield, password);
         return insert;
     }
 
     @Test
     public void createsThePasswordOnFirstStart() {
         PasswordActivityCreate create = (PasswordActivityCreate) host.start();
-        done(create);
+        Steps.tapDone(host, create);
         assertEquals(app.getString(R.string.error_void_password), dialogText(android.R.id.message));
-        type(create, R.id.insert_password_textfield, "1234");
-        type(create, R.id.repeat_password_textfield, "4321");
-        done(create);
+        Steps.type(create, R.id.insert_password_textfield, "1234");
+        Steps.type(create, R.id.repeat_password_textfield, "4321");
+        Steps.tapDone(host, create);
         assertEquals(app.getString(R.string.error_password_mismatch), dialogText(android.R.id.message));
-        type(create, R.id.repeat_password_textfield, "1234");
-        done(create);
+        Steps.type(create, R.id.repeat_password_textfield, "1234");
+        Steps.tapDone(host, create);
         host.top(ProfileListActivity.class);
         assertEquals("1234", app.getSharedPreferences("preferences_key", 0).getString("password_key", null));
     }
 
     @Test
     public void unlocksWithThePasswordAfterLeavingOrScreenOff() {
-        createPassword("1234");
+        Steps.createPassword(host);
         PasswordActivityInsert insert = lockAndType("9999");
-        done(insert);
+        Steps.tapDone(host, insert);
         assertEquals(app.getString(R.string.error_wrong_password), dialogText(android.R.id.message));
-        type(insert, R.id.insert_password_textfield, "1234");
-        done(insert);
+        Steps.unlock(host);
         host.top(ProfileListActivity.class);
 
         host.screenOffAndOn();
         insert = host.top(PasswordActivityInsert.class);
         insert.onBackPressed();
         assertEquals(app.getString(R.string.close_app_warning_title), dialogText(R.id.alertTitle));
-        type(insert, R.id.insert_password_textfield, "1234");
+        Steps.type(insert, R.id.insert_password_textfield, Steps.PASSWORD);
         ((EditText) insert.findViewById(R.id.insert_password_textfield)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         host.settle();
         host.top(ProfileListActivity.class);
@@ -109,28 +92,26 @@ public class PasswordActivityTest {
 
     @Test
     public void changesAndResetsThePassword() {
-        createPassword("1234");
+        Steps.createPassword(host);
         DBProfile profile = new DBProfile("Gate", "+391234567", "1111", "gsm_remote", 0, new Date(), "+39");
         profile.setDb_handler(ProfileListActivity.DATABASE_HANDLER);
         profile.SaveProfile();
 
         lockAndType("").findViewById(R.id.edit_password_label).performClick();
         PasswordActivityEdit edit = (PasswordActivityEdit) host.settle();
-        type(edit, R.id.old_password_textfield, "9999");
-        type(edit, R.id.new_password_textfield, "5678");
-        type(edit, R.id.repeat_password_textfield, "5678");
-        done(edit);
+        Steps.type(edit, R.id.old_password_textfield, "9999");
+        Steps.type(edit, R.id.new_password_textfield, "5678");
+        Steps.type(edit, R.id.repeat_password_textfield, "5678");
+        Steps.tapDone(host, edit);
         assertEquals(app.getString(R.string.error_wrong_current_password), dialogText(android.R.id.message));
-        type(edit, R.id.old_password_textfield, "1234");
-        done(edit);
+        Steps.type(edit, R.id.old_password_textfield, Steps.PASSWORD);
+        Steps.tapDone(host, edit);
         host.top(ProfileListActivity.class);
-        done(lockAndType("5678"));
+        Steps.tapDone(host, lockAndType("5678"));
         host.top(ProfileListActivity.class);
 
         lockAndType("").findViewById(R.id.reset_password_label).performClick();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        Steps.press(host, DialogInterface.BUTTON_POSITIVE);
         host.top(PasswordActivityCreate.class);
         assertTrue(ProfileListActivity.DATABASE_HANDLER.getAllProfiles().isEmpty());
     }
@@ -143,7 +124,7 @@ public class PasswordActivityTest {
             ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
             fingerprints.setIsHardwareDetected(true);
             fingerprints.setHasEnrolledFingerprints(true);
-            ProfileListActivity list = createPassword("1234");
+            ProfileListActivity list = Steps.createPassword(host);
 
             PasswordActivityInsert insert = lockAndType("");
             assertTrue(((TextView) insert.findViewById(R.id.insert_password_description_label)).getText()
@@ -158,8 +139,7 @@ public class PasswordActivityTest {
     }
 
     private void visitInfo(ProfileListActivity list) {
-        list.findViewById(R.id.info_button).performClick();
-        host.settle();
+        Steps.tap(host, list, R.id.info_button);
         host.top(InfoActivity.class).onBackPressed();
         host.settle();
         assertSame(list, host.top(ProfileListActivity.class));
@@ -167,21 +147,19 @@ public class PasswordActivityTest {
 
     @Test
     public void sessionStaysOpenWithinTheAppAndScreenOffLocksOnce() {
-        ProfileListActivity list = createPassword("1234");
+        ProfileListActivity list = Steps.createPassword(host);
         visitInfo(list);
         host.screenOffAndOn();
-        PasswordActivityInsert insert = host.top(PasswordActivityInsert.class);
-        type(insert, R.id.insert_password_textfield, "1234");
-        done(insert);
+        Steps.unlock(host);
         visitInfo(list);
         assertEquals(1, Collections.frequency(host.opened, "PasswordActivityInsert"));
     }
 
     @Test
     public void loginRefusedOnAnInnerScreenClosesTheApp() {
-        ProfileListActivity list = createPassword("1234");
-        list.findViewById(R.id.info_button).performClick();
-        InfoActivity info = (InfoActivity) host.settle();
+        ProfileListActivity list = Steps.createPassword(host);
+        Steps.tap(host, list, R.id.info_button);
+        InfoActivity info = host.top(InfoActivity.class);
         host.leaveAndReturn();
         // The lock screen ends without a login (as when the system closes it).
         host.top(PasswordActivityInsert.class).finish();

@@ -13,12 +13,11 @@ import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenmeren.shared.Host;
 import com.fenmeren.shared.R;
+import com.fenmeren.shared.Steps;
 import com.fenmeren.shared.database.DBFavorite;
 import com.fenmeren.shared.database.DBProfile;
 
@@ -54,35 +53,34 @@ public class ProfileActivityTest {
     public void createsAProfileWithItsUnitsFavourites() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         Host host = new Host();
-        Steps.login(host);
-        ProfileActivity screen = Steps.openNew(host);
-        assertEquals("New profile", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        Steps.createPassword(host);
+        ProfileActivity screen = Steps.openNewProfile(host);
+        assertEquals("New profile", Steps.text(screen, R.id.title));
         assertEquals(View.GONE, screen.findViewById(R.id.sent_sms).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.phone_prefix).getVisibility());
-        assertEquals("+1", ((EditText) screen.findViewById(R.id.prefix_textfield)).getText().toString());
-        screen.findViewById(R.id.right_text_titlebar_button).performClick();
-        Steps.assertMessage(host, "Please fill in all fields.");
+        assertEquals("+1", Steps.text(screen, R.id.prefix_textfield));
+        Steps.tapDone(host, screen);
+        Steps.confirmMessage(host, "Please fill in all fields.");
 
         Steps.type(screen, R.id.new_profile_name_textfield, "Home");
-        screen.findViewById(R.id.add_number_image).performClick();
-        host.settle();
-        Intent pick = host.outside.get(host.outside.size() - 1);
+        Steps.tap(host, screen, R.id.add_number_image);
+        Intent pick = Steps.lastOutsideIntent(host);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals(Phone.CONTENT_ITEM_TYPE, pick.getType());
         host.answer(Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "7")));
         screen = host.top(ProfileActivity.class);
-        assertEquals("+393331234567", ((EditText) screen.findViewById(R.id.sim_number_textfield)).getText().toString());
+        assertEquals("+393331234567", Steps.text(screen, R.id.sim_number_textfield));
 
         Steps.type(screen, R.id.code_textfield, "12345");
-        assertEquals("1234", ((EditText) screen.findViewById(R.id.code_textfield)).getText().toString());
+        assertEquals("1234", Steps.text(screen, R.id.code_textfield));
         Steps.type(screen, R.id.prefix_textfield, "39");
-        screen.findViewById(R.id.right_text_titlebar_button).performClick();
-        Steps.assertMessage(host, "The prefix is not valid. Use the form +39.");
+        Steps.tapDone(host, screen);
+        Steps.confirmMessage(host, "The prefix is not valid. Use the form +39.");
         Steps.type(screen, R.id.prefix_textfield, "+39");
         ListView devices = screen.findViewById(R.id.list_devices);
         devices.performItemClick(devices.getChildAt(0), 0, 0);
-        screen.findViewById(R.id.right_text_titlebar_button).performClick();
-        ProfileListActivity list = (ProfileListActivity) host.settle();
+        Steps.tapDone(host, screen);
+        ProfileListActivity list = host.top(ProfileListActivity.class);
 
         List<DBProfile> profiles = ProfileListActivity.DATABASE_HANDLER.getAllProfiles();
         assertEquals(1, profiles.size());
@@ -93,22 +91,20 @@ public class ProfileActivityTest {
         assertEquals(1, favourites.size());
         assertEquals("Status|{code}STATUS|cmd_status", favourites.get(0).getName() + "|"
                 + favourites.get(0).getCommand_string() + "|" + favourites.get(0).getImage_name());
-        TextView row = list.findViewById(R.id.profile_title_text_view);
-        assertEquals("Home", row.getText().toString());
+        assertEquals("Home", Steps.text(list, R.id.profile_title_text_view));
     }
 
     private static void backAnd(Host host, int button) {
         host.top(ProfileActivity.class).onBackPressed();
         host.settle();
-        Steps.dialog().getButton(button).performClick();
-        host.settle();
+        Steps.press(host, button);
     }
 
     @Test
     public void backPressSavesDiscardsOrStaysAndSaveChecksTheCodeLength() {
         Host host = new Host();
-        Steps.login(host);
-        Steps.fill(Steps.openNew(host), "Home", "+393331234567", "1234", "+39");
+        Steps.createPassword(host);
+        Steps.fillProfile(Steps.openNewProfile(host), "Home", "+393331234567", "1234", "+39");
         backAnd(host, AlertDialog.BUTTON_NEUTRAL);
         host.top(ProfileActivity.class);
         backAnd(host, AlertDialog.BUTTON_POSITIVE);
@@ -117,19 +113,17 @@ public class ProfileActivityTest {
 
         // While another new profile is typed, the stored code grows longer than the unit allows,
         // as a loaded configuration file may have it; that new profile is then discarded.
-        Steps.fill(Steps.openNew(host), "Other", "+393330000000", "1111", "+39");
+        Steps.fillProfile(Steps.openNewProfile(host), "Other", "+393330000000", "1111", "+39");
         home.setAccess_code("123456");
         home.updateProfile();
         backAnd(host, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1, ProfileListActivity.DATABASE_HANDLER.getAllProfiles().size());
 
-        list.findViewById(R.id.menu_button).performClick();
-        host.settle();
-        Steps.pick(host, 3);
+        Steps.pickFromMenu(host, list, 3);
         list.profile_list_view.getChildAt(0).performClick();
         host.settle();
         backAnd(host, AlertDialog.BUTTON_POSITIVE);
-        Steps.assertMessage(host, "The access code can have at most 4 characters.");
+        Steps.confirmMessage(host, "The access code can have at most 4 characters.");
         Steps.type(host.top(ProfileActivity.class), R.id.code_textfield, "4321");
         backAnd(host, AlertDialog.BUTTON_POSITIVE);
         host.top(ProfileListActivity.class);

@@ -3,12 +3,11 @@ package com.fenmeren.shared.main;
 import static org.junit.Assert.assertEquals;
 
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenmeren.shared.Host;
 import com.fenmeren.shared.R;
+import com.fenmeren.shared.Steps;
 import com.fenmeren.shared.database.DBTag;
 
 import org.junit.Test;
@@ -19,18 +18,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagActivityTest {
-    private static TagActivity openTags(Host host, ProfileActivity screen) {
-        ListView tags = screen.findViewById(R.id.list_tags);
-        tags.performItemClick(tags.getChildAt(0), 0, 0);
-        host.settle();
-        return host.top(TagActivity.class);
-    }
-
-    private static EditText entry(TagActivity screen, int index) {
-        ViewGroup rows = screen.findViewById(R.id.tag_linear_layout_container);
-        return rows.getChildAt(index).findViewById(R.id.tag_textfield);
-    }
-
     private static String saved() {
         StringBuilder text = new StringBuilder();
         List<DBTag> tags = ProfileListActivity.DATABASE_HANDLER.getAllTags(
@@ -42,38 +29,33 @@ public class TagActivityTest {
     @Test
     public void namesTheUnitsTagEntriesAndKeepsThemWithTheProfile() {
         Host host = new Host();
-        Steps.login(host);
-        ProfileActivity screen = Steps.openNew(host);
-        Steps.fill(screen, "Home", "+393331234567", "1234", "+39");
-        TagActivity tags = openTags(host, screen);
-        assertEquals("Phone book", ((TextView) tags.findViewById(R.id.title)).getText().toString());
+        Steps.createPassword(host);
+        ProfileActivity screen = Steps.openNewProfile(host);
+        Steps.fillProfile(screen, "Home", "+393331234567", "1234", "+39");
+        TagActivity tags = Steps.openTags(host, screen);
+        assertEquals("Phone book", Steps.text(tags, R.id.title));
         ViewGroup rows = tags.findViewById(R.id.tag_linear_layout_container);
         assertEquals(3, rows.getChildCount());
         assertEquals("Slot C", ((TextView) rows.getChildAt(2).findViewById(R.id.tag_label)).getText().toString());
-        entry(tags, 0).setText("Mum");
-        entry(tags, 2).setText("Dad");
-        tags.findViewById(R.id.right_text_titlebar_button).performClick();
-        host.settle();
-        host.top(ProfileActivity.class).findViewById(R.id.right_text_titlebar_button).performClick();
-        ProfileListActivity list = (ProfileListActivity) host.settle();
+        Steps.tagEntry(tags, 0).setText("Mum");
+        Steps.tagEntry(tags, 2).setText("Dad");
+        Steps.tapDone(host, tags);
+        Steps.tapDone(host, host.top(ProfileActivity.class));
+        ProfileListActivity list = host.top(ProfileListActivity.class);
         assertEquals("C_NUMBERS:A=Mum C_NUMBERS:C=Dad", saved());
 
         // Edited again: the names come back, and saving keeps them.
-        list.findViewById(R.id.menu_button).performClick();
-        host.settle();
-        Steps.pick(host, 3);
+        Steps.pickFromMenu(host, list, 3);
         list.profile_list_view.getChildAt(0).performClick();
         host.settle();
-        screen = host.top(ProfileActivity.class);
-        tags = openTags(host, screen);
-        assertEquals("Mum", entry(tags, 0).getText().toString());
-        assertEquals("", entry(tags, 1).getText().toString());
-        assertEquals("Dad", entry(tags, 2).getText().toString());
-        entry(tags, 1).setText("Bob");
+        tags = Steps.openTags(host, host.top(ProfileActivity.class));
+        assertEquals("Mum", Steps.tagEntry(tags, 0).getText().toString());
+        assertEquals("", Steps.tagEntry(tags, 1).getText().toString());
+        assertEquals("Dad", Steps.tagEntry(tags, 2).getText().toString());
+        Steps.tagEntry(tags, 1).setText("Bob");
         tags.onBackPressed();
         host.settle();
-        host.top(ProfileActivity.class).findViewById(R.id.right_text_titlebar_button).performClick();
-        host.settle();
+        Steps.tapDone(host, host.top(ProfileActivity.class));
         assertEquals("C_NUMBERS:A=Mum C_NUMBERS:B=Bob C_NUMBERS:C=Dad", saved());
     }
 }

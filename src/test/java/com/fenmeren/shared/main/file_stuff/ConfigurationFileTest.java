@@ -1,7 +1,6 @@
 package com.fenmeren.shared.main.file_stuff;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static com.fenmeren.shared.main.file_stuff.Steps.*;
 import static org.junit.Assert.*;
 
 import android.os.Environment;
@@ -10,11 +9,14 @@ import android.widget.EditText;
 
 import com.fenmeren.shared.Host;
 import com.fenmeren.shared.R;
+import com.fenmeren.shared.Steps;
 import com.fenmeren.shared.main.ProfileListActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,92 +30,96 @@ public class ConfigurationFileTest {
     private final Host host = new Host();
     private final File root = Environment.getExternalStorageDirectory();
 
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
     @Test
     public void savesBrowsesLoadsAndDeletesConfigurationFiles() {
-        ProfileListActivity list = start(host, "Home", "Shop");
+        Steps.createPassword(host);
+        Steps.addProfile(host, "Home", Steps.SIM);
+        ProfileListActivity list = Steps.addProfile(host, "Shop", Steps.SIM);
 
         // Save: make a folder, enter it and save every profile there.
-        ActivityFileBrowser browser = browser(host, 1);
-        click(host, browser, R.id.fm_mkdir);
-        ((EditText) dialog().findViewById(R.id.value)).setText("configs");
-        press(host, BUTTON_POSITIVE);
+        ActivityFileBrowser browser = FileSteps.openBrowser(host, 1);
+        Steps.tap(host, browser, R.id.fm_mkdir);
+        ((EditText) Steps.dialog().findViewById(R.id.value)).setText("configs");
+        Steps.press(host, BUTTON_POSITIVE);
         assertTrue(new File(root, "configs").isDirectory());
-        tap(host, browser, "configs");
+        FileSteps.tapFile(host, browser, "configs");
         // The proposed name carries the hour in 24-hour form: set the clock's zone to 15:xx.
         TimeZone zone = TimeZone.getDefault();
         int offset = (int) ((15 + 24 - System.currentTimeMillis() / 3600000 % 24) % 24);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 14 ? offset - 24 : offset)));
         try {
-            click(host, browser, R.id.right_text_titlebar_button);
+            Steps.tapDone(host, browser);
         } finally {
             TimeZone.setDefault(zone);
         }
         ActivityInputLCF input = host.top(ActivityInputLCF.class);
-        String name = text(input, R.id.ail_name);
+        String name = Steps.text(input, R.id.ail_name);
         assertTrue(name, name.matches("configuration-\\d{8}1[56]\\d{4}"));
-        type(input, R.id.ail_name, "backup");
-        enter(input, "secret");
+        Steps.type(input, R.id.ail_name, "backup");
+        FileSteps.enterFilePassword(host, "secret");
         host.top(ProfileListActivity.class);
-        assertEquals(list.getString(R.string.ail_save_done), message());
         assertTrue(new File(root, "configs/backup.lcf").length() > 45);
-        press(host, BUTTON_POSITIVE);
+        Steps.confirmMessage(host, list.getString(R.string.ail_save_done));
 
         // Load it back after adding a profile: Back goes up, a wrong password is told, the right one replaces.
-        addProfiles(host, "Garage");
-        browser = browser(host, 0);
-        tap(host, browser, "configs");
-        assertNull(row(browser, "configs"));
-        browser.onBackPressed();
-        idle(host);
-        assertNull(row(browser, "backup.lcf"));
-        tap(host, browser, "configs");
-        tap(host, browser, "backup.lcf");
+        Steps.addProfile(host, "Garage", Steps.SIM);
+        browser = FileSteps.openBrowser(host, 0);
+        FileSteps.tapFile(host, browser, "configs");
+        assertFalse(FileSteps.fileNames(browser).contains("configs"));
+        Steps.back(host);
+        assertFalse(FileSteps.fileNames(browser).contains("backup.lcf"));
+        FileSteps.tapFile(host, browser, "configs");
+        FileSteps.tapFile(host, browser, "backup.lcf");
         assertFalse(host.top().findViewById(R.id.ail_name).isEnabled());
-        enter(host.top(ActivityInputLCF.class), "wrong");
+        FileSteps.enterFilePassword(host, "wrong");
         host.top(ActivityFileBrowser.class);
-        assertEquals(list.getString(R.string.ail_open_err_pass_m), message());
-        press(host, BUTTON_POSITIVE);
-        tap(host, browser, "backup.lcf");
-        enter(host.top(ActivityInputLCF.class), "secret");
+        Steps.confirmMessage(host, list.getString(R.string.ail_open_err_pass_m));
+        FileSteps.tapFile(host, browser, "backup.lcf");
+        FileSteps.enterFilePassword(host, "secret");
         host.top(ProfileListActivity.class);
-        assertEquals(list.getString(R.string.ail_load_done), message());
-        assertEquals(Arrays.asList("Home", "Shop"), profileNames());
-        press(host, BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Home", "Shop"), Steps.profileNames());
+        Steps.confirmMessage(host, list.getString(R.string.ail_load_done));
 
         // Delete the file by a tap, go to the root by its breadcrumb, delete the emptied folder by a long press.
-        browser = browser(host, 2);
-        tap(host, browser, "configs");
-        tap(host, browser, "backup.lcf");
-        assertEquals(list.getString(R.string.ail_canc_mex), message());
-        press(host, BUTTON_POSITIVE);
+        browser = FileSteps.openBrowser(host, 2);
+        FileSteps.tapFile(host, browser, "configs");
+        FileSteps.tapFile(host, browser, "backup.lcf");
+        Steps.confirmMessage(host, list.getString(R.string.ail_canc_mex));
         assertFalse(new File(root, "configs/backup.lcf").exists());
-        assertNull(row(browser, "backup.lcf"));
+        assertFalse(FileSteps.fileNames(browser).contains("backup.lcf"));
         ((ViewGroup) browser.findViewById(R.id.fm_bread)).getChildAt(0).performClick();
-        idle(host);
-        longPress(host, browser, "configs");
-        press(host, BUTTON_POSITIVE);
+        Steps.settle(host);
+        FileSteps.longPressFile(host, browser, "configs");
+        Steps.press(host, BUTTON_POSITIVE);
         assertFalse(new File(root, "configs").exists());
-        assertNull(row(browser, "configs"));
+        assertFalse(FileSteps.fileNames(browser).contains("configs"));
     }
 
     @Test
     public void saveWantsAMatchingPasswordOfFourAndKeepsOnlyTheChosenProfiles() throws Exception {
-        start(host, "Home", "Shop");
-        click(host, browser(host, 1), R.id.right_text_titlebar_button);
+        Steps.createPassword(host);
+        Steps.addProfile(host, "Home", Steps.SIM);
+        Steps.addProfile(host, "Shop", Steps.SIM);
+        Steps.tapDone(host, FileSteps.openBrowser(host, 1));
         ActivityInputLCF input = host.top(ActivityInputLCF.class);
-        type(input, R.id.ail_name, "part");
+        Steps.type(input, R.id.ail_name, "part");
         for (String[] pair : new String[][] {{"abc", "abc"}, {"abcd", "abce"}}) {
-            type(input, R.id.ail_pass1, pair[0]);
-            type(input, R.id.ail_pass2, pair[1]);
+            Steps.type(input, R.id.ail_pass1, pair[0]);
+            Steps.type(input, R.id.ail_pass2, pair[1]);
             assertFalse(input.findViewById(R.id.right_text_titlebar_button).isEnabled());
-            click(host, input, R.id.right_text_titlebar_button);
+            Steps.tapDone(host, input);
             assertSame(input, host.top());
         }
-        click(host, input, R.id.ail_pedit);
-        choose(host, 1);
-        press(host, BUTTON_POSITIVE);
-        assertEquals("Home", text(input, R.id.ail_plabel));
-        enter(input, "abcd");
+        Steps.tap(host, input, R.id.ail_pedit);
+        Steps.pick(host, 1);
+        Steps.press(host, BUTTON_POSITIVE);
+        assertEquals("Home", Steps.text(input, R.id.ail_plabel));
+        FileSteps.enterFilePassword(host, "abcd");
         host.top(ProfileListActivity.class);
         try (InputStream in = FenmerenConfigurationFile.decryptStream(new FileInputStream(new File(root, "part.lcf")), "abcd")) {
             String xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -124,25 +130,17 @@ public class ConfigurationFileTest {
     @Test
     public void eachModeAnswersATapOnAFileItsOwnWay() throws Exception {
         assertTrue(new File(root, "notes.txt").createNewFile() && new File(root, "old.lcf").createNewFile());
-        ProfileListActivity list = start(host, "Home");
+        Steps.createPassword(host);
+        ProfileListActivity list = Steps.addProfile(host, "Home", Steps.SIM);
         for (int mode : new int[] {0, 2}) {
-            ActivityFileBrowser browser = browser(host, mode);
-            tap(host, browser, "notes.txt");
-            assertEquals(list.getString(R.string.ail_open_err_type), message());
-            press(host, BUTTON_POSITIVE);
+            ActivityFileBrowser browser = FileSteps.openBrowser(host, mode);
+            FileSteps.tapFile(host, browser, "notes.txt");
+            Steps.confirmMessage(host, list.getString(R.string.ail_open_err_type));
             browser.onBackPressed();
-            assertEquals(list.getString(R.string.fman_abort_m), message());
-            press(host, BUTTON_POSITIVE);
+            Steps.confirmMessage(host, list.getString(R.string.fman_abort_m));
             host.top(ProfileListActivity.class);
         }
-        tap(host, browser(host, 1), "old.lcf");
-        assertEquals("old", text(host.top(ActivityInputLCF.class), R.id.ail_name));
-    }
-
-    /** Types the password twice and confirms. */
-    private void enter(ActivityInputLCF input, String password) {
-        type(input, R.id.ail_pass1, password);
-        type(input, R.id.ail_pass2, password);
-        click(host, input, R.id.right_text_titlebar_button);
+        FileSteps.tapFile(host, FileSteps.openBrowser(host, 1), "old.lcf");
+        assertEquals("old", Steps.text(host.top(ActivityInputLCF.class), R.id.ail_name));
     }
 }

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenmeren.shared.Host;
 import com.fenmeren.shared.R;
+import com.fenmeren.shared.Steps;
 import com.fenmeren.shared.main.AbsActivity;
 
 import org.junit.Test;
@@ -32,10 +32,6 @@ public class FragmentFileBrowserTest {
         return (FragmentFileBrowser) browser.getSupportFragmentManager().findFragmentByTag(ManagerType.MT_LOCAL.toString());
     }
 
-    private void idle() {
-        host.waitFor(() -> !fragment().data.isWorking());
-    }
-
     private String crumbs() {
         LinearLayout bread = browser.findViewById(R.id.fm_bread);
         List<String> out = new ArrayList<>();
@@ -44,20 +40,12 @@ public class FragmentFileBrowserTest {
         return String.join(" ", out);
     }
 
-    private void enter(String folder) {
-        ListView list = browser.findViewById(R.id.fm_list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (((Item) list.getChildAt(i).getTag()).name.equals(folder))
-                list.performItemClick(list.getChildAt(i), i, i);
-        idle();
-    }
-
     private void crumb(String text) {
         LinearLayout bread = browser.findViewById(R.id.fm_bread);
         for (int i = 0; i < bread.getChildCount(); i++)
             if (bread.getChildAt(i) instanceof TextView && ((TextView) bread.getChildAt(i)).getText().toString().equals(text))
                 bread.getChildAt(i).performClick();
-        idle();
+        Steps.settle(host);
     }
 
     @Test
@@ -69,17 +57,16 @@ public class FragmentFileBrowserTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityFileBrowser.class)
                 .putExtra("random_uuid", UUID.randomUUID().toString()).putExtra("launch_mode", false);
         browser = host.launch(ActivityFileBrowser.class, intent);
-        idle();
+        Steps.settle(host);
         assertEquals("<root>", crumbs());
 
-        enter("Saves");
+        FileSteps.tapFile(host, browser, "Saves");
         assertEquals("<root> / Saves", crumbs());
-        enter("Old");
+        FileSteps.tapFile(host, browser, "Old");
         assertEquals("<root> / Saves / Old", crumbs());
         crumb("Saves");
         assertEquals("<root> / Saves", crumbs());
-        browser.onBackPressed();
-        idle();
+        Steps.back(host);
         assertEquals("<root>", crumbs());
         assertEquals(new Path(Environment.getExternalStorageDirectory().getAbsolutePath()), fragment().data.manager.getCurrentPath());
     }

@@ -6,7 +6,9 @@ import android.content.DialogInterface;
 import android.support.v7.app.ActionBar;
 import android.widget.TextView;
 
+import com.fenmeren.shared.Host;
 import com.fenmeren.shared.R;
+import com.fenmeren.shared.Steps;
 import com.fenmeren.shared.main.ProfileListActivity;
 
 import org.junit.After;
@@ -36,33 +38,36 @@ public class Manager_DropboxTest {
     public void savesToDropboxLoadsBackAndDeletes() throws Exception {
         File root = folder.newFolder();
         System.setProperty("dropbox.stub.root", root.getPath());
-        CloudSteps app = new CloudSteps().start("Gate");
-        ActivityFileBrowser browser = app.openBrowser(1);
+        Host host = new Host();
+        Steps.createPassword(host);
+        Steps.addProfile(host, "Gate", Steps.SIM);
+        ActivityFileBrowser browser = FileSteps.openBrowser(host, 1);
         ActionBar bar = browser.getSupportActionBar();
         List<String> tabs = new ArrayList<>();
         for (int i = 0; i < bar.getTabCount(); i++)
             tabs.add(((TextView) bar.getTabAt(i).getCustomView().findViewById(R.id.tab_text)).getText().toString());
         assertEquals(Arrays.asList("This device", "Google Drive", "Dropbox"), tabs);
-        app.connect(browser, ManagerType.MT_DROPBOX);
-        app.click(browser, R.id.right_text_titlebar_button);
-        app.confirmFile("secret");
-        app.host.waitFor(() -> app.host.top() instanceof ProfileListActivity);
+        FileSteps.connect(host, browser, ManagerType.MT_DROPBOX);
+        Steps.tapDone(host, browser);
+        FileSteps.enterFilePassword(host, "secret");
+        host.waitFor(() -> host.top() instanceof ProfileListActivity);
         String[] saved = new File(root, "local-account").list();
         assertEquals(1, saved.length);
 
-        app.addProfile("Barn");
-        HandlerData dropbox = app.connect(app.openBrowser(0), ManagerType.MT_DROPBOX);
-        app.tapFile(dropbox, saved[0]);
-        app.confirmFile("secret");
-        app.host.waitFor(() -> app.host.top() instanceof ProfileListActivity);
-        assertEquals(Collections.singletonList("Gate"), CloudSteps.profiles());
+        Steps.addProfile(host, "Barn", Steps.SIM);
+        browser = FileSteps.openBrowser(host, 0);
+        FileSteps.connect(host, browser, ManagerType.MT_DROPBOX);
+        FileSteps.tapFile(host, browser, saved[0]);
+        FileSteps.enterFilePassword(host, "secret");
+        host.waitFor(() -> host.top() instanceof ProfileListActivity);
+        assertEquals(Collections.singletonList("Gate"), Steps.profileNames());
 
-        HandlerData delete = app.connect(app.openBrowser(2), ManagerType.MT_DROPBOX);
-        assertEquals(Arrays.asList(saved), CloudSteps.names(delete));
-        app.tapFile(delete, saved[0]);
-        CloudSteps.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.host.waitFor(() -> !delete.isWorking());
-        assertEquals(Collections.emptyList(), CloudSteps.names(delete));
+        browser = FileSteps.openBrowser(host, 2);
+        FileSteps.connect(host, browser, ManagerType.MT_DROPBOX);
+        assertEquals(Arrays.asList(saved), FileSteps.fileNames(browser));
+        FileSteps.tapFile(host, browser, saved[0]);
+        Steps.press(host, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Collections.emptyList(), FileSteps.fileNames(browser));
         assertEquals(0, new File(root, "local-account").list().length);
     }
 }

@@ -2,7 +2,8 @@ package com.fenmeren.shared.main.file_stuff;
 
 import static org.junit.Assert.assertEquals;
 
-import com.fenmeren.shared.R;
+import com.fenmeren.shared.Host;
+import com.fenmeren.shared.Steps;
 import com.fenmeren.shared.main.ProfileListActivity;
 
 import org.junit.Test;
@@ -15,19 +16,22 @@ import java.util.Collections;
 public class Manager_GoogleDriveTest {
     @Test
     public void savesToDriveAndLoadsBack() {
-        CloudSteps app = new CloudSteps().start("Gate");
-        ActivityFileBrowser browser = app.openBrowser(1);
-        app.connect(browser, ManagerType.MT_GOOGLEDRIVE);
-        app.click(browser, R.id.right_text_titlebar_button);
-        app.confirmFile("secret");
-        app.host.waitFor(() -> app.host.top() instanceof ProfileListActivity);
+        Host host = new Host();
+        Steps.createPassword(host);
+        Steps.addProfile(host, "Gate", Steps.SIM);
+        ActivityFileBrowser browser = FileSteps.openBrowser(host, 1);
+        FileSteps.connect(host, browser, ManagerType.MT_GOOGLEDRIVE);
+        Steps.tapDone(host, browser);
+        FileSteps.enterFilePassword(host, "secret");
+        host.waitFor(() -> host.top() instanceof ProfileListActivity);
 
-        app.addProfile("Barn");
-        HandlerData drive = app.connect(app.openBrowser(0), ManagerType.MT_GOOGLEDRIVE);
-        assertEquals(1, CloudSteps.names(drive).size());
-        app.tapFile(drive, CloudSteps.names(drive).get(0));
-        app.confirmFile("secret");
-        app.host.waitFor(() -> app.host.top() instanceof ProfileListActivity);
-        assertEquals(Collections.singletonList("Gate"), CloudSteps.profiles());
+        Steps.addProfile(host, "Barn", Steps.SIM);
+        browser = FileSteps.openBrowser(host, 0);
+        FileSteps.connect(host, browser, ManagerType.MT_GOOGLEDRIVE);
+        assertEquals(1, FileSteps.fileNames(browser).size());
+        FileSteps.tapFile(host, browser, FileSteps.fileNames(browser).get(0));
+        FileSteps.enterFilePassword(host, "secret");
+        host.waitFor(() -> host.top() instanceof ProfileListActivity);
+        assertEquals(Collections.singletonList("Gate"), Steps.profileNames());
     }
 }
