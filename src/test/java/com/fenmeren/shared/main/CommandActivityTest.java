@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
 import android.content.Context;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -22,37 +17,23 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.fenmeren.shared.Contacts;
 import com.fenmeren.shared.Host;
 import com.fenmeren.shared.R;
 import com.fenmeren.shared.Steps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandActivityTest {
-    /** The contacts as XPickContact reads a picked phone: number, type, name. */
-    public static final class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.newRow().add(Phone.NUMBER, uri.getLastPathSegment().equals("8") ? "+44 20 7946 0958" : "333 765 4321").add(Phone.TYPE, Phone.TYPE_MOBILE).add(Phone.DISPLAY_NAME, "Ann");
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return Phone.CONTENT_ITEM_TYPE; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Test
     public void fillsTheParametersAndSendsTheCommand() {
         Host host = new Host();
         Steps.openProfile(host);
-        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        Contacts.install();
 
         // Store phone number: a slot from the picker and a number from a contact.
         CommandActivity command = Steps.openCommand(host, 2, 0);
@@ -120,7 +101,7 @@ public class CommandActivityTest {
     public void refusesParametersOutsideTheirRules() {
         Host host = new Host();
         Steps.openProfile(host);
-        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        Contacts.install();
         CommandActivity command = Steps.openCommand(host, 2, 0);
         pick(host, row(command, 0), 0);
         EditText phone = row(command, 1).findViewById(R.id.edit_text_textfield);

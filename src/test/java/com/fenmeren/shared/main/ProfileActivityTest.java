@@ -3,18 +3,14 @@ package com.fenmeren.shared.main;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ListView;
 
+import com.fenmeren.shared.Contacts;
 import com.fenmeren.shared.Host;
 import com.fenmeren.shared.R;
 import com.fenmeren.shared.Steps;
@@ -23,35 +19,15 @@ import com.fenmeren.shared.database.DBProfile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
-    /** The Contacts app's data: one phone row. */
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            Object[] row = new Object[columns.length];
-            for (int i = 0; i < columns.length; i++) {
-                row[i] = Phone.NUMBER.equals(columns[i]) ? "+39 333 1234567"
-                        : Phone.DISPLAY_NAME.equals(columns[i]) ? "Mario" : Phone.TYPE_MOBILE;
-            }
-            cursor.addRow(row);
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return Phone.CONTENT_ITEM_TYPE; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void createsAProfileWithItsUnitsFavourites() {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Contacts.install();
         Host host = new Host();
         Steps.createPassword(host);
         ProfileActivity screen = Steps.openNewProfile(host);
@@ -67,7 +43,7 @@ public class ProfileActivityTest {
         Intent pick = Steps.lastOutsideIntent(host);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals(Phone.CONTENT_ITEM_TYPE, pick.getType());
-        host.answer(Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "7")));
+        host.answer(Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "9")));
         screen = host.top(ProfileActivity.class);
         assertEquals("+393331234567", Steps.text(screen, R.id.sim_number_textfield));
 
