@@ -41,6 +41,8 @@ public final class Host {
     public final List<Intent> outside = new ArrayList<>();
     /** Names of the screens opened, in order. */
     public final List<String> opened = new ArrayList<>();
+    /** The outside app's request that {@link #answer} answers. */
+    private ShadowActivity.IntentForResult pendingOutsideRequest;
 
     /** Clears the app's static state left by an earlier run in this process. */
     public static void resetStatics() {
@@ -125,23 +127,17 @@ public final class Host {
         return settle();
     }
 
-    private ShadowActivity.IntentForResult pendingOutsideRequest;
-
     /** Turns the screen off and on, and brings the app back, as the device would. */
     public Activity screenOffAndOn() {
-        Activity top = top();
-        top.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        Entry entry = stack.get(stack.size() - 1);
-        entry.controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idle();
-        entry.controller.restart().start().resume();
-        return settle();
+        top().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        return leaveAndReturn();
     }
 
     /** Leaves the app to another one (Home) and comes back. */
     public Activity leaveAndReturn() {
         Entry entry = stack.get(stack.size() - 1);
         entry.controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
         entry.controller.restart().start().resume();
         return settle();
     }
