@@ -168,7 +168,8 @@ public final class DBProfile {
                 favoriteList.add(favorite);
             } while (cursor.moveToNext());
         }
-        //Closing the database
+        //Closing the cursor and the database
+        cursor.close();
         db.close();
         return favoriteList;
     }
@@ -203,7 +204,8 @@ public final class DBProfile {
                 tagList.add(tag);
             } while (cursor.moveToNext());
         }
-        //Closing the database
+        //Closing the cursor and the database
+        cursor.close();
         db.close();
         // An empty result is returned as null, so callers must check for null, not for an empty
         // list.

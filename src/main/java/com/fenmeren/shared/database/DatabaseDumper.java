@@ -142,8 +142,9 @@ public final class DatabaseDumper {
         // count as the oldest format, so both legacy conversions below apply.
         int version = 0;
 
-    	// Delete all profiles
-    	dh.deleteAllSavedProfiles();
+        // Every profile is read before anything is stored, so a file that fails to parse leaves
+        // the saved profiles as they were.
+        List<Record> records = new ArrayList<Record>();
 
     	// Read document root tag
     	xml.nextTag();
@@ -319,11 +320,16 @@ public final class DatabaseDumper {
 
     		xml.require(XmlPullParser.END_TAG, null, XML_PROFILE);
 
-    		// Store profile into the database
-    		record.storeIntoDatabase(dh);
+    		records.add(record);
     	}
 
     	xml.require(XmlPullParser.END_TAG, null, XML_ROOT);
+
+    	// Delete all profiles, then store the ones read
+    	dh.deleteAllSavedProfiles();
+    	for(Record record : records) {
+    		record.storeIntoDatabase(dh);
+    	}
     }
 
     /**

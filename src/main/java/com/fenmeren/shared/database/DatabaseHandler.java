@@ -258,6 +258,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	        } while (cursor.moveToNext());
 	    }
 	    // return profile list
+	    cursor.close();
 	    db.close();
 	    return profileList;
 	}
@@ -311,6 +312,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				favoriteList.add(favorite);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		db.close();
 		return favoriteList;
 	}
@@ -350,6 +352,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				tagList.add(tag);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		db.close();
 		return tagList;
 	}
@@ -387,6 +390,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         	favorite.setTimestamp(converted_date);
         }
 		
+		cursor.close();
 		db.close();
 		return favorite;
 	}

@@ -170,7 +170,7 @@ public abstract class Abs
                     try
                     {
                         // The attribute is a public no-argument method name, for example "{*
-                        // device[tv].uid *}" calls uid() on the device with uid "tv".
+                        // [device::tv].uid *}" calls uid() on the device with uid "tv".
                         Method m = target.getClass().getMethod(record.attr);
                         m.setAccessible(true);
                         Object retObj = m.invoke(target);
@@ -256,9 +256,10 @@ public abstract class Abs
                     {
                         Class<? extends Abs> token_class;
                         String token_uid;
-                        final String[] uid = splitToken(class_data, SUID_A, SUID_B, SUID_DIV);
-                        // The class part is "tag" or "[tag::uid]"; the bracketed form must hold
-                        // both parts, and an empty uid is rejected.
+                        final String[] uid = class_data.startsWith(SUID_A) ?
+                            splitToken(class_data, SUID_A, SUID_B, SUID_DIV) : new String[] { class_data };
+                        // The class part is "tag", "[tag]" or "[tag::uid]"; an empty uid is
+                        // rejected.
                         if (uid != null && uid.length >= 1 && uid.length <= 2)
                         {
                             final String curToken_class = uid[0].trim();
@@ -313,9 +314,8 @@ public abstract class Abs
             data.startsWith(ctokenA) && data.endsWith(ctokenB))
         {
             data = data.substring(ctokenA.length(), data.length() - ctokenB.length()).trim();
-            // Input no longer than the divider, for example a single-character body, yields null
-            // and so an invalid token.
-            if (cdiv != null && data.length() > cdiv.length())
+            // An empty body yields null and so an invalid token.
+            if (cdiv != null && !data.isEmpty())
             {
                 ret = data.split(cdiv);
             }

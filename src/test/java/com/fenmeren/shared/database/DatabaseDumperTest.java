@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fenmeren.shared.R;
 import com.fenmeren.shared.definitions.Global;
@@ -89,6 +90,25 @@ public class DatabaseDumperTest {
         assertEquals("Status|speaker|{code}STATUS|1|false", describe(favs.get(1)));
         assertEquals(WHEN, favs.get(1).getTimestamp());
         assertTrue(handler.getAllFavorites(profiles.get(1).getId()).isEmpty());
+    }
+
+    @Test
+    public void aFileThatFailsToParseLeavesTheSavedProfiles() throws Exception {
+        profile("Kept", 0, "1234", "+39");
+        String profile = "<profile order=\"0\" created=\"1700000000000\"><name>New</name><sim>333</sim></profile>";
+        String[] broken = {
+            "<?xml version=\"1.0\"?><configuration version=\"3\">" + profile + "<profile><name>Cut",
+            "<?xml version=\"1.0\"?><settings version=\"3\">" + profile + "</settings>",
+        };
+        for (String xml : broken) {
+            try {
+                load(xml);
+                fail(xml);
+            } catch (Exception expected) {
+            }
+            List<DBProfile> kept = handler.getAllProfiles();
+            assertEquals("1 Kept", kept.size() + " " + kept.get(0).getName());
+        }
     }
 
     @Test

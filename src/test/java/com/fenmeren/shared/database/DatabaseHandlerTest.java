@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -174,6 +175,7 @@ public class DatabaseHandlerTest {
 
     @Test
     public void favouritesAndTagsAreSavedOrderedUpdatedAndDeleted() {
+        ShadowCloseGuard.reset();
         DatabaseHandler handler = new DatabaseHandler(context);
         DBProfile p = profile(handler, "P", 0);
         DBProfile other = profile(handler, "Q", 1);
@@ -230,5 +232,13 @@ public class DatabaseHandlerTest {
         assertNull(p.getTags(DBTag.C_LOADS));
         assertTrue(p.getFavorites().isEmpty());
         assertEquals(1, other.getFavorites().size());
+
+        // Every query closes its cursor (Android's CloseGuard reports those left open).
+        handler.getAllProfiles();
+        handler.getAllTags();
+        handler.getAllFavorites();
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(open.getMessage(), String.valueOf(open.getMessage()).contains("Cursor"));
+        }
     }
 }

@@ -184,12 +184,12 @@ public class DefinitionsTest {
     @Test
     public void tokensResolveOrStayVerbatim() throws Exception {
         Device d = load("<device uid='d' text='Dev' codeLength='{* [device::e].codeLength *}'>"
-                + "<favorite uid='F' commandString='{code}{* uid *}/{* [device].text *}/{* [device::e].codeLength *}"
+                + "<favorite uid='F' commandString='{code}{* uid *}/{* [device].text *}/{* device.uid *}/{* [device::e].codeLength *}"
                 + "/{* missing *}/{* [device::zz].uid *}/{* [nosuch].uid *}/{* uid'>"
                 + "<text>Fav of {* [device].uid *}</text><hint>{* isNull *}</hint></favorite>"
                 + "</device><device uid='e' codeLength='8'/>").devices().get(0);
         Favorite f = d.favorites().get(0);
-        assertEquals("{code}F/Dev/8/{* missing *}/{* [device::zz].uid *}/{* [nosuch].uid *}/{* uid",
+        assertEquals("{code}F/Dev/d/8/{* missing *}/{* [device::zz].uid *}/{* [nosuch].uid *}/{* uid",
                 f.commandString());
         assertEquals("Fav of d", f.text().toString());
         assertEquals("false", f.hint().toString());
