@@ -11,6 +11,7 @@ import com.fenmeren.shared.main.file_stuff.Manager_Dropbox;
 
 public class SplashScreenActivity extends Activity {
     private final int SPLASH_TIME_OUT = 1000;
+    private final Handler handler = new Handler();
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
@@ -28,7 +29,7 @@ public class SplashScreenActivity extends Activity {
 
         // The Handler posts to the main looper. After SPLASH_TIME_OUT milliseconds (1000, one
         // second) the profile list is opened.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             /*
              * Showing splash screen with a timer.
              */
@@ -41,5 +42,12 @@ public class SplashScreenActivity extends Activity {
                 finish();
             }
         }, SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected final void onDestroy() {
+        // Closing the splash before the timer ends cancels the profile list's start.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

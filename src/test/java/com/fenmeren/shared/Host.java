@@ -12,6 +12,9 @@ import com.telnovio.main.SplashScreenActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -33,6 +36,20 @@ public final class Host {
         Entry(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
             this.requestCode = requestCode;
+        }
+    }
+
+    /**
+     * Keeps a screen's Activity.finishActivity calls, which Robolectric leaves to the system, so the
+     * host closes the screen started for that request (given in robolectric.properties).
+     */
+    @Implements(Activity.class)
+    public static class FinishRequests extends ShadowActivity {
+        private final List<Integer> requestCodes = new ArrayList<>();
+
+        @Implementation
+        protected void finishActivity(int requestCode) {
+            requestCodes.add(requestCode);
         }
     }
 
@@ -95,7 +112,7 @@ public final class Host {
         boolean changed = true;
         while (changed) {
             shadowOf(Looper.getMainLooper()).idle();
-            changed = openStarted() || closeFinished();
+            changed = openStarted() || finishRequested() || closeFinished();
         }
         return top();
     }
@@ -195,6 +212,19 @@ public final class Host {
             if (resumed) entry.controller.pause().stop();
             entry.controller.destroy();
         }
+    }
+
+    private boolean finishRequested() {
+        for (int i = 1; i < stack.size(); i++) {
+            Object below = Shadow.extract(stack.get(i - 1).controller.get());
+            Activity above = stack.get(i).controller.get();
+            if (below instanceof FinishRequests && ((FinishRequests) below).requestCodes.remove(
+                    Integer.valueOf(stack.get(i).requestCode)) && !above.isFinishing()) {
+                above.finish();
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean closeFinished() {

@@ -156,6 +156,7 @@ public abstract class AbsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         unregisterScreenOFF();
+        if(cancellationSignal != null) cancellationSignal.cancel();
         super.onDestroy();
     }
 
@@ -201,9 +202,11 @@ public abstract class AbsActivity extends AppCompatActivity {
         // Results from contact picking also count as a sign of an unlocked session.
         if(XPickContact.isContactOrPrefixed(requestCode)) logged = true;
         if(requestCode == REQ_LOGIN) {
+            // The lock is over: a fingerprint still listening must not unlock later.
+            if(cancellationSignal != null) cancellationSignal.cancel();
             // Any result other than OK from the login screen, including back, closes this activity
-            // and, through the entry point, the whole task.
-            if(resultCode != RESULT_OK) {
+            // and, through the entry point, the whole task, unless a fingerprint closed it.
+            if(resultCode != RESULT_OK && logged != Boolean.TRUE) {
                 if(this.getClass() != ENTRY_POINT) {
                     Intent intent = new Intent(getApplicationContext(), ENTRY_POINT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -293,7 +296,7 @@ public abstract class AbsActivity extends AppCompatActivity {
         if(screen_off == null) {
             try {
                 screen_off = new ScreenReceiver();
-                registerReceiver(screen_off, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+                getApplicationContext().registerReceiver(screen_off, new IntentFilter(Intent.ACTION_SCREEN_OFF));
             } catch(Throwable tw) { }
         }
     }
@@ -305,7 +308,7 @@ public abstract class AbsActivity extends AppCompatActivity {
         if(screen_off == null) return;
         if(isFinishing()) {
             try {
-                unregisterReceiver(screen_off);
+                getApplicationContext().unregisterReceiver(screen_off);
                 screen_off = null;
             } catch(Throwable tw) { }
         }
@@ -347,12 +350,10 @@ public abstract class AbsActivity extends AppCompatActivity {
 
         @Override
         public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+            // Closes the lock screen that this activity started, and shows this activity again.
             loggedIn();
-            setResult(RESULT_OK);
-            finish();
+            finishActivity(REQ_LOGIN);
             overridePendingTransition(R.anim.activity_close_enter, R.anim.activity_close_exit);
-            Intent intent = new Intent(getApplicationContext(),ENTRY_POINT);
-            startActivity(intent);
         }
 
         @Override

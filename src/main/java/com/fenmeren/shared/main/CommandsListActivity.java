@@ -36,7 +36,7 @@ public class CommandsListActivity extends AbsActivity {
 	CommandAdapter adapter;
 	ListView commands_list_view;
 	String selected_category;
-	private AbsList<Command> commands;
+	private AbsList<Command> commands = new AbsList<Command>();
 	private Category category;
 	private Device device;
 
@@ -48,8 +48,7 @@ public class CommandsListActivity extends AbsActivity {
 		commands_list_view = (ListView)findViewById(R.id.commands_list_view);
 
 		selected_category = getIntent().getStringExtra(ARG_CATEGORY_ID);
-		// If the device is missing, commands stays null and the CommandAdapter constructor will
-		// throw on it.
+		// If the device is missing, commands stays empty and so does the list.
 		device = ProfileListActivity.GLOBAL.devices().get(ProfileListActivity.selected_profile.getDevice());
 		if (device != null) {
 			commands = device.commands(selected_category);

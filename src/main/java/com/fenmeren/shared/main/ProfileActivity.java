@@ -572,9 +572,9 @@ public class ProfileActivity extends AbsActivity
 		String code = ((EditText) findViewById(R.id.code_textfield)).getText().toString();
 		String prefix = null;
 
-		// selected_device is dereferenced here before the null check further down. The prefix is
-		// only read and validated for devices that need one, and otherwise stays null.
-		if (selected_device.needPrefix())
+		// selected_device is null when the profile's device is not among the loaded ones. The
+		// prefix is only read and validated for devices that need one, and otherwise stays null.
+		if (selected_device != null && selected_device.needPrefix())
 			prefix = ((EditText) findViewById(R.id.prefix_textfield)).getText().toString();
 
 		// The checks run in this order: empty fields, then code length, then prefix format. Only

@@ -298,9 +298,9 @@ public class ProfileListActivity
 									break;
 								}//switch
 
-								// For index 2 and above, the mode buttons are swapped for Done.
-								// Index 2 is cancel, and it also reaches this branch.
-								if(which >= 2)
+								// For the modes (index 3 and above), the mode buttons are swapped
+								// for Done.
+								if(which >= 3)
 								{
 									done_button.setVisibility(TextView.VISIBLE);
 									plus_button.setVisibility(ImageButton.INVISIBLE);
@@ -723,8 +723,8 @@ public class ProfileListActivity
 		});//setItems
 		builder.show();
 
-		// Returning false lets the normal click handler fire as well after the long press.
-		return false;
+		// Returning true consumes the long press, so the info screen does not open as well.
+		return true;
 	}//onLongClick
 
 	//Restarts this activity.

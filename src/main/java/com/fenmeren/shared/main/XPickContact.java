@@ -74,10 +74,11 @@ public final class XPickContact
                }
                finally
                {
-                  // The cursor is closed only when moveToFirst succeeds.
                   cur.close();
                }
             }
+            else
+               cur.close();
          }
          if ((ret == null))
             ret = new Result(tag, null, null);

@@ -3,6 +3,7 @@ package com.fenmeren.shared.main;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenmeren.shared.Host;
@@ -34,6 +35,13 @@ public class CommandsListActivityTest {
             assertEquals(Arrays.asList(expected[cell]), labels(list.findViewById(R.id.commands_list_view), R.id.command_label));
             Steps.back(host);
         }
+
+        // With the profile's unit gone from the definitions, a category lists no commands.
+        ProfileListActivity.selected_profile.setDevice("retired_unit");
+        grid.getChildAt(0).findViewById(R.id.category_cell_background).performClick();
+        assertEquals(0, ((ListView) host.settle().findViewById(R.id.commands_list_view)).getCount());
+        Steps.back(host);
+        ProfileListActivity.selected_profile.setDevice("gsm_remote");
 
         CommandActivity command = Steps.openCommand(host, 0, 1);
         assertEquals("Reset", Steps.text(command, R.id.title));

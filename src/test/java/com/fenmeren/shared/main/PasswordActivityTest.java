@@ -1,10 +1,11 @@
 package com.fenmeren.shared.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -125,14 +126,21 @@ public class PasswordActivityTest {
             fingerprints.setIsHardwareDetected(true);
             fingerprints.setHasEnrolledFingerprints(true);
             ProfileListActivity list = Steps.createPassword(host);
+            // Unlocked by the password, the lock no longer listens for a finger.
+            Steps.tapDone(host, lockAndType(Steps.PASSWORD));
+            try {
+                fingerprints.authenticationSucceeds();
+                fail("still listening");
+            } catch (IllegalStateException expected) {
+            }
 
             PasswordActivityInsert insert = lockAndType("");
             assertTrue(((TextView) insert.findViewById(R.id.insert_password_description_label)).getText()
                     .toString().endsWith(app.getString(R.string.insert_password_description_label_finger)));
             fingerprints.authenticationSucceeds();
             host.settle();
-            assertNotSame(list, host.top(ProfileListActivity.class));
-            assertTrue(list.isFinishing());
+            assertSame(list, host.top(ProfileListActivity.class));
+            assertFalse(list.isFinishing());
         } finally {
             Security.removeProvider(AndroidKeyStoreProvider.NAME);
         }

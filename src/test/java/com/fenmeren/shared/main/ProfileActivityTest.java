@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,24 @@ public class ProfileActivityTest {
         assertEquals("Status|{code}STATUS|cmd_status", favourites.get(0).getName() + "|"
                 + favourites.get(0).getCommand_string() + "|" + favourites.get(0).getImage_name());
         assertEquals("Home", Steps.text(list, R.id.profile_title_text_view));
+    }
+
+    @Test
+    public void aProfileWhoseUnitIsNotLoadedIsStillEditedAndSaved() {
+        Host host = new Host();
+        ProfileListActivity list = Steps.createPassword(host);
+        DBProfile old = new DBProfile("Old", Steps.SIM, "1234", "retired_unit", 0, new Date(), null);
+        old.setDb_handler(ProfileListActivity.DATABASE_HANDLER);
+        old.SaveProfile();
+        host.leaveAndReturn();
+        Steps.unlock(host);
+        Steps.pickFromMenu(host, list, 3);
+        list.profile_list_view.getChildAt(0).performClick();
+        ProfileActivity edit = (ProfileActivity) host.settle();
+        Steps.type(edit, R.id.new_profile_name_textfield, "Renamed");
+        Steps.tapDone(host, edit);
+        host.top(ProfileListActivity.class);
+        assertEquals(List.of("Renamed"), Steps.profileNames());
     }
 
     private static void backAnd(Host host, int button) {

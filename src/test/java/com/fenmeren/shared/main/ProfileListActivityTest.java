@@ -1,10 +1,15 @@
 package com.fenmeren.shared.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.fenmeren.shared.Host;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,9 +86,19 @@ public class ProfileListActivityTest {
         assertEquals("C", ((TextView) row(list, 0).findViewById(R.id.profile_title_text_view)).getText().toString());
     }
 
-    private static String switchLanguage(Host host, int which) {
-        host.top(ProfileListActivity.class).findViewById(R.id.info_button).performLongClick();
+    /** Holds a finger on the view past the long-press time, then lifts it. */
+    private static void hold(Host host, View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         host.settle();
+    }
+
+    private static String switchLanguage(Host host, int which) {
+        hold(host, host.top(ProfileListActivity.class).findViewById(R.id.info_button));
+        host.top(ProfileListActivity.class); // the info screen does not open too
         Steps.pick(host, which);
         return Steps.text(host.top(ProfileListActivity.class), R.id.add_new_profile_hint);
     }
