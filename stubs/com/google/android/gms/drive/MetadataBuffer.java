@@ -16,4 +16,8 @@ public final class MetadataBuffer implements Iterable<Metadata> {
     public Iterator<Metadata> iterator() {
         return items.iterator();
     }
+
+    /** Nothing to free here: the entries are plain objects, dropped with the buffer. */
+    public void release() {
+    }
 }

@@ -86,12 +86,16 @@ public final class ActivityFilePicker extends AbsActivity implements View.OnClic
         }
 
         //seleziono il giusto fragment da usare nella prima view
-        final FragmentFileBrowserPick fragment = FragmentFileBrowserPick.newInstance(uuid);
-        final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // The fragment is tagged with MT_LOCAL's name; onBackPressed looks it up by this same tag,
-        // so the two must match.
-        ft.add(R.id.fragment_container, fragment, ManagerType.MT_LOCAL.toString());
-        ft.commit();
+        // After a configuration change the restored fragment is kept, so none is added.
+        if(savedInstanceState == null)
+        {
+            final FragmentFileBrowserPick fragment = FragmentFileBrowserPick.newInstance(uuid);
+            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            // The fragment is tagged with MT_LOCAL's name; onBackPressed looks it up by this same
+            // tag, so the two must match.
+            ft.add(R.id.fragment_container, fragment, ManagerType.MT_LOCAL.toString());
+            ft.commit();
+        }
     }
 
     @Override

@@ -58,7 +58,7 @@ IPulseable, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFai
 	private final AtomicReference<GoogleApiClient> GoogleAPI = new AtomicReference<GoogleApiClient>();
 	/**
 	 * Kept so onConnectionFailed can start a resolution activity. It must then be an Activity, or
-	 * the cast fails and a plain reconnect is tried instead.
+	 * the connection fails.
 	 */
 	private Context last_context;
 
@@ -227,6 +227,7 @@ IPulseable, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFai
 			final long date = data.getModifiedDate().getTime();
 			ret.add(new Item(Boolean.valueOf(data.isFolder()), name, date, data.getFileSize()));
 		}
+		result.getMetadataBuffer().release();
 		return setCachedListing(ret);
 	}
 
@@ -314,6 +315,9 @@ IPulseable, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFai
 			throw new NullPointerException("Can't find requested file.");
 		}
 		final Status result = file.delete(getAPI()).await();
+		if (result.isSuccess()) { //A new item with this name must not get the deleted ID.
+			gid_cache.values().remove(drive_id);
+		}
 		return result.isSuccess();
 	}
 
@@ -332,7 +336,7 @@ IPulseable, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFai
 	public final void onConnectionFailed(final ConnectionResult result) {
 		// Only resolvable failures start the UI flow. SIGN_IN_REQUIRED marks the account as
 		// chosen, so connect() skips its forced reselection.
-		if (result!=null && result.hasResolution()) {
+		if (result!=null && result.hasResolution() && last_context instanceof Activity) {
 			try {
 				if (result.getErrorCode()==ConnectionResult.SIGN_IN_REQUIRED) {
 					acc_selected.set(true);
@@ -502,9 +506,11 @@ IPulseable, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFai
 		@Override
 		public final void close() throws IOException {
 			super.close();
-			// Blocks until the commit ends. A failed commit status is not checked, so close()
-			// still returns normally.
-			contents.commit(api, null).await();
+			// Blocks until the commit ends; a failed commit means the file was not saved.
+			final Status status = contents.commit(api, null).await();
+			if (!status.isSuccess()) {
+				throw new IOException(status.getStatusMessage());
+			}
 		}
 	}
 }

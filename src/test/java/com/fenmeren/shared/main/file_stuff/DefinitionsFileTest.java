@@ -33,7 +33,10 @@ public class DefinitionsFileTest {
         }
         profiles.findViewById(R.id.menu_button).performLongClick();
         Steps.settle(host);
-        FileSteps.tapFile(host, host.top(ActivityFilePicker.class), "units.xml");
+        host.top(ActivityFilePicker.class).recreate(); // turned, say
+        ActivityFilePicker picker = (ActivityFilePicker) host.settle();
+        assertEquals(1, picker.getSupportFragmentManager().getFragments().size());
+        FileSteps.tapFile(host, picker, "units.xml");
         ListView devices = Steps.openNewProfile(host).findViewById(R.id.list_devices);
         assertEquals(1, devices.getCount());
         assertEquals("Gate opener", ((Device) devices.getItemAtPosition(0)).text().toString());
