@@ -67,7 +67,7 @@ public abstract class AbsNode extends Abs {
             if (curName.length() > RESET.length() && curName.startsWith(RESET)) {
                 Class<? extends AbsData> dataClass = AbsData.class;
                 String data_name = curName.substring(RESET.length());
-                if (atags.get(data_name) != null && dataClass.isAssignableFrom(atags.get(data_name))) {
+                if (atags.containsKey(data_name) && dataClass.isAssignableFrom(atags.get(data_name))) {
                     final AbsData cur_data = data.get(data_name);
                     if (cur_data != null) cur_data.map.clear();
                     xml.nextTag();
