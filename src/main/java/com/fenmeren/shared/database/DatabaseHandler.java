@@ -115,7 +115,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     	super.onOpen(db);
     	// Foreign key enforcement is switched on per connection and only on API 16 and above;
     	// older devices open the database without it.
-    	if (Build.VERSION.SDK_INT >= 16)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     		db.setForeignKeyConstraintsEnabled(true);
     }
 
@@ -128,33 +128,33 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     		// Renaming the old English/Italian tag categories to the new category keys
 			final String tag_category_where="(" +TAG_CATEGORY+"=?" + ") OR (" +TAG_CATEGORY+"=?" + ")";
     		
-    		String[] tag_category_where_args_eng = {OLD_CATEGORY_ENG[0], OLD_CATEGORY_ITA[0]};
-        	ContentValues tag_values_eng = new ContentValues();
-        	tag_values_eng.put(TAG_CATEGORY,NEW_CATEGORY_STR[0]);
+    		String[] tag_category_where_args_wire = {OLD_CATEGORY_ENG[0], OLD_CATEGORY_ITA[0]};
+        	ContentValues tag_values_wire = new ContentValues();
+        	tag_values_wire.put(TAG_CATEGORY,NEW_CATEGORY_STR[0]);
         	
-        	db.update(TABLE_TAG, tag_values_eng, 
-        			tag_category_where, tag_category_where_args_eng);
+        	db.update(TABLE_TAG, tag_values_wire, 
+        			tag_category_where, tag_category_where_args_wire);
         	
-    		String[] tag_category_where_args_ita = {OLD_CATEGORY_ENG[1], OLD_CATEGORY_ITA[1]};
-        	ContentValues tag_values_ita = new ContentValues();
-        	tag_values_ita.put(TAG_CATEGORY,NEW_CATEGORY_STR[1]);
+    		String[] tag_category_where_args_radio = {OLD_CATEGORY_ENG[1], OLD_CATEGORY_ITA[1]};
+        	ContentValues tag_values_radio = new ContentValues();
+        	tag_values_radio.put(TAG_CATEGORY,NEW_CATEGORY_STR[1]);
         	
-        	db.update(TABLE_TAG, tag_values_ita, 
-        			tag_category_where, 		tag_category_where_args_ita);
+        	db.update(TABLE_TAG, tag_values_radio, 
+        			tag_category_where, 		tag_category_where_args_radio);
         	
-    		String[] tag_category_where_args2 = {OLD_CATEGORY_ENG[2], OLD_CATEGORY_ITA[2]};
-        	ContentValues tag_values2 = new ContentValues();
-        	tag_values2.put(TAG_CATEGORY,NEW_CATEGORY_STR[2]);
+    		String[] tag_category_where_args_activations = {OLD_CATEGORY_ENG[2], OLD_CATEGORY_ITA[2]};
+        	ContentValues tag_values_activations = new ContentValues();
+        	tag_values_activations.put(TAG_CATEGORY,NEW_CATEGORY_STR[2]);
         	
-        	db.update(TABLE_TAG, tag_values2, 
-        			tag_category_where, tag_category_where_args2);
+        	db.update(TABLE_TAG, tag_values_activations, 
+        			tag_category_where, tag_category_where_args_activations);
         	
-    		String[] tag_category_where_args2_ita = {OLD_CATEGORY_ENG[3], OLD_CATEGORY_ITA[3]};
-        	ContentValues tag_values2_ita = new ContentValues();
-        	tag_values2_ita.put(TAG_CATEGORY,NEW_CATEGORY_STR[3]);
+    		String[] tag_category_where_args_loads = {OLD_CATEGORY_ENG[3], OLD_CATEGORY_ITA[3]};
+        	ContentValues tag_values_loads = new ContentValues();
+        	tag_values_loads.put(TAG_CATEGORY,NEW_CATEGORY_STR[3]);
         	
-        	db.update(TABLE_TAG, tag_values2_ita, 
-        			tag_category_where, 		tag_category_where_args2_ita);
+        	db.update(TABLE_TAG, tag_values_loads, 
+        			tag_category_where, 		tag_category_where_args_loads);
     	}
     	// Runs only when upgrading from version 1, since version 2 and later tables already have
     	// the prefix column from onCreate.
@@ -412,15 +412,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public long countProfiles(){
     	// Unlike the other reads, this leaves the database open.
-    	long rows_number = DatabaseUtils.queryNumEntries(this.getWritableDatabase(), TABLE_PROFILE);
-    	return rows_number;
+    	return DatabaseUtils.queryNumEntries(this.getWritableDatabase(), TABLE_PROFILE);
     }
 	
 	public static String getDATABASE_PATH() {
 		return DATABASE_PATH;
 	}
-	public static void setDATABASE_PATH(String dATABASE_PATH) {
-		DATABASE_PATH = dATABASE_PATH;
+	public static void setDATABASE_PATH(String databasePath) {
+		DATABASE_PATH = databasePath;
 	}
 	public static String getDATABASE_NAME(Context context) {
 		return context.getResources().getString(R.string.app_name) + DATABASE_BASE;
