@@ -65,9 +65,8 @@ public abstract class AbsNode extends Abs {
             // A "reset-X" element clears the stored values of data tag X; it must be empty and X
             // must be a data tag.
             if (curName.length() > RESET.length() && curName.startsWith(RESET)) {
-                Class<? extends AbsData> dataClass = AbsData.class;
                 String data_name = curName.substring(RESET.length());
-                if (atags.containsKey(data_name) && dataClass.isAssignableFrom(atags.get(data_name))) {
+                if (atags.containsKey(data_name) && AbsData.class.isAssignableFrom(atags.get(data_name))) {
                     final AbsData cur_data = data.get(data_name);
                     if (cur_data != null) cur_data.map.clear();
                     xml.nextTag();
@@ -125,10 +124,10 @@ public abstract class AbsNode extends Abs {
             }
             for (Map.Entry<String, AbsList> curList : source.list.entrySet()) {
                 AbsList<AbsNode> dst_list = null;
-                AbsList<AbsNode> on_curList = curList.getValue();
-                if (on_curList != null) {
+                AbsList<AbsNode> src_list = curList.getValue();
+                if (src_list != null) {
                     dst_list = new AbsList<AbsNode>();
-                    for (AbsNode node : on_curList) {
+                    for (AbsNode node : src_list) {
                         AbsNode new_node = newInstance(this, node.getClass());
                         new_node.copyFrom(node);
                         dst_list.add(new_node);
@@ -215,7 +214,7 @@ public abstract class AbsNode extends Abs {
             for (@SuppressWarnings("rawtypes") AbsList lst : this.list.values()) {
                 if (lst != null) {
                     //Find it in the current list
-                    Abs instance = (Abs) lst.get(suid);
+                    Abs instance = lst.get(suid);
                     // A uid match of the wrong class is skipped and the search continues in other
                     // lists.
                     if (instance != null && clazz.isAssignableFrom(instance.getClass())) {

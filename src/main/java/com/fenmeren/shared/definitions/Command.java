@@ -98,7 +98,7 @@ public final class Command extends AbsNodeBaseCommand
 	private static final String md5(String s)
     {
 		// Returns an empty string if hashing fails.
-		String s1 = "";
+		String ret = "";
 		
 		try
 		{
@@ -108,12 +108,12 @@ public final class Command extends AbsNodeBaseCommand
 	        BigInteger bi = new BigInteger(1, magnitude);
 	        // Pads to two hex digits per byte, e.g. 16 bytes give a 32-character string, keeping
 	        // leading zeros that BigInteger drops.
-	        s1 = String.format("%0" + (magnitude.length << 1) + "x", bi);
+	        ret = String.format("%0" + (magnitude.length << 1) + "x", bi);
 		}
 		catch(Throwable exc)
 		{}
 		
-        return s1;
+        return ret;
     }
 	
 	//static interface
