@@ -95,9 +95,9 @@ public abstract class AbsActivity extends AppCompatActivity {
             keyguardManager = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
             fingerprintManager = (FingerprintManager)getSystemService(FINGERPRINT_SERVICE);
 
-            Cipher localCipher = CipherGenerator.getCipher();
-            if(localCipher != null){
-                cryptoObject = new FingerprintManager.CryptoObject(localCipher);
+            Cipher cipher = CipherGenerator.getCipher();
+            if(cipher != null){
+                cryptoObject = new FingerprintManager.CryptoObject(cipher);
             }
         }catch(Exception ex){
 
@@ -117,7 +117,7 @@ public abstract class AbsActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if(Build.VERSION.SDK_INT < 11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             olog = logged;
     }
 
@@ -147,7 +147,7 @@ public abstract class AbsActivity extends AppCompatActivity {
     public Object onRetainCustomNonConfigurationInstance() {
         // On API levels below 11 this puts back a TRUE that onPause/onStop may have cleared during
         // a configuration change, using the copy saved in onSaveInstanceState.
-        if(Build.VERSION.SDK_INT < 11 && !isPasswordActivity())
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !isPasswordActivity())
             if(olog == Boolean.TRUE)
                 logged = true;
         return super.onRetainCustomNonConfigurationInstance();
@@ -289,7 +289,7 @@ public abstract class AbsActivity extends AppCompatActivity {
      * API levels below 11 lack isChangingConfigurations and are handled through olog instead.
      */
     private boolean isCfgChanged() {
-        return Build.VERSION.SDK_INT >= 11 && isChangingConfigurations();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && isChangingConfigurations();
     }
 
     final private void registerScreenOFF() {

@@ -133,7 +133,7 @@ public final class CategoriesAndFavoritesActivity extends AbsActivity implements
         selected_profile = ProfileListActivity.selected_profile;
         // device and categories may stay null; CategoryAdapter then shows an empty grid.
         if(selected_profile != null) {
-            device = (Device) ProfileListActivity.GLOBAL.devices().get(selected_profile.getDevice());
+            device = ProfileListActivity.GLOBAL.devices().get(selected_profile.getDevice());
             if(device != null)
                 categories = device.commandCategories();
         }
@@ -265,7 +265,7 @@ public final class CategoriesAndFavoritesActivity extends AbsActivity implements
         //---when the SMS has been sent---
         this.smsSentReceiver = new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 switch (getResultCode()) {
                     case RESULT_OK:
                         Toast.makeText(getBaseContext(), R.string.sms_sent_successfully_message,

@@ -41,7 +41,7 @@ public final class CategoryAndFavoritesAdapter extends RecyclerView.Adapter<Cate
     };
 
     private final RecyclerViewDragDropManager manager;
-    private final View.OnCreateContextMenuListener context;
+    private final View.OnCreateContextMenuListener contextMenuListener;
     private final AdapterView.OnItemClickListener listener;
     private final List<DBFavorite> favorites;
     private final View label;
@@ -49,13 +49,13 @@ public final class CategoryAndFavoritesAdapter extends RecyclerView.Adapter<Cate
     private boolean reordering;
 
 
-    public CategoryAndFavoritesAdapter(RecyclerViewDragDropManager manager, View.OnCreateContextMenuListener context,
+    public CategoryAndFavoritesAdapter(RecyclerViewDragDropManager manager, View.OnCreateContextMenuListener contextMenuListener,
             View label, List<DBFavorite> favorites, AdapterView.OnItemClickListener listener) {
         // Stable ids come from the favorite id, which lets the drag-drop manager track an item
         // while positions shift.
         setHasStableIds(true);
         this.manager = manager;
-        this.context = context;
+        this.contextMenuListener = contextMenuListener;
         this.label = label;
         this.listener = listener;
         this.favorites = favorites;
@@ -69,8 +69,7 @@ public final class CategoryAndFavoritesAdapter extends RecyclerView.Adapter<Cate
     public final ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final LayoutInflater lf = LayoutInflater.from(parent.getContext());
         final View v = lf.inflate(R.layout.favorite_cell, parent, false);
-        final ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -91,7 +90,7 @@ public final class CategoryAndFavoritesAdapter extends RecyclerView.Adapter<Cate
         holder.ribb.setImageResource(favorite.getIsCustom() ? R.drawable.ribbon_user : R.drawable.ribbon_star);
 
         // The wobble shows only on API 11 and up; on older versions cells bind without animation.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (this.isReordering()) {
                 // Starting again on a view that is already wobbling would restart it, so the
                 // animation is started only once per view.
@@ -202,7 +201,7 @@ public final class CategoryAndFavoritesAdapter extends RecyclerView.Adapter<Cate
         {
             super(itemView);
             itemView.setOnClickListener(this);
-            itemView.setOnCreateContextMenuListener(context);
+            itemView.setOnCreateContextMenuListener(contextMenuListener);
 
             back = itemView.findViewById(R.id.background_image);
             icon = (ImageView) itemView.findViewById(R.id.favorite_icon);

@@ -422,8 +422,7 @@ public class CommandActivity extends AbsActivity {
 						if (isp) {
 							// The prefix is entered up front and the cursor placed after it, so
 							// the user types only the rest of the number.
-							String ss = selected_profile.getPrefixOrDefault(this);
-							edit_text_textfield.setText(ss);
+							edit_text_textfield.setText(selected_profile.getPrefixOrDefault(this));
 							edit_text_textfield.setSelection(edit_text_textfield.length());
 							edit_text_textfield.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 								public final void onFocusChange(final View v, boolean hasFocus) {
@@ -694,12 +693,12 @@ public class CommandActivity extends AbsActivity {
 				values.put(key, value);
 
 				if (this.adapter != null) {
-					Object o1 = this.adapter.getItem(which);
+					Object item = this.adapter.getItem(which);
 
-					if (o1 != null) {
+					if (item != null) {
 						// update ui
 						TextView description_textview = (TextView)this.layout.findViewById(R.id.text_row_description);
-						description_textview.setText(o1.toString());
+						description_textview.setText(item.toString());
 					}
 				}
 			}
@@ -918,7 +917,7 @@ public class CommandActivity extends AbsActivity {
         // stay paired.
         smsSentReceiver = new BroadcastReceiver() {  
             @Override
-            public void onReceive(Context arg0, Intent arg1) {  
+            public void onReceive(Context context, Intent intent) {  
                 switch (getResultCode())  {
                 case Activity.RESULT_OK:
                     Toast.makeText(getBaseContext(), R.string.sms_sent_successfully_message, Toast.LENGTH_SHORT).show();

@@ -84,11 +84,11 @@ public class CommandsListActivity extends AbsActivity {
 		commands_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-				Intent I = new Intent(CommandsListActivity.this, CommandActivity.class);
+				Intent intent = new Intent(CommandsListActivity.this, CommandActivity.class);
 				// Position indexes commands directly, so the list order must match the adapter's
 				// array, which was copied from it at construction.
-				I.putExtra("command_id_key", commands.get(position).uid());
-				CommandsListActivity.this.startActivity(I);
+				intent.putExtra("command_id_key", commands.get(position).uid());
+				CommandsListActivity.this.startActivity(intent);
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
 		});
@@ -103,7 +103,7 @@ public class CommandsListActivity extends AbsActivity {
 		smsSentReceiver = new BroadcastReceiver() {
 
 			@Override
-			public void onReceive(Context context, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				// Any result code other than RESULT_OK counts as a failed send.
 				switch (getResultCode())
 				{

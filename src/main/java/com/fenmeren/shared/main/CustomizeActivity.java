@@ -100,7 +100,7 @@ public class CustomizeActivity extends AbsActivity implements View.OnClickListen
 	public final void onClick(View v) {
 		String favorite_name = ((EditText)findViewById(R.id.customize_description_textfield)).getText().toString().trim();
 		String command_value = ((EditText)findViewById(R.id.customize_command_textfield)).getText().toString().trim();
-		boolean access_code = ((CheckBox)((CheckBox)findViewById(R.id.customize_access_code))).isChecked();
+		boolean access_code = ((CheckBox)findViewById(R.id.customize_access_code)).isChecked();
 		
 
 		if (favorite_name.isEmpty() || command_value.isEmpty())

@@ -45,7 +45,7 @@ public class FavoriteActivity extends AbsActivity
 
 		// -1 is the "no id" default, so an intent without ARG_FAVORITEID opens the screen in
 		// insert mode.
-		int favorite_id = (int)getIntent().getIntExtra(ARG_FAVORITEID, -1);
+		int favorite_id = getIntent().getIntExtra(ARG_FAVORITEID, -1);
 		if(favorite_id != -1)
 		{
 			passed_favorite = ProfileListActivity.DATABASE_HANDLER.getFavoriteById(favorite_id);
@@ -54,25 +54,25 @@ public class FavoriteActivity extends AbsActivity
 			if(passed_favorite != null)
 			{
 				String favorite_name = passed_favorite.getName();
-				((EditText)(EditText)findViewById(R.id.favorite_textfield)).setText(favorite_name);
+				((EditText)findViewById(R.id.favorite_textfield)).setText(favorite_name);
 			}	
 		}
 		else
 		{
 			//insert a new favorite: set label from passed Intent
 			String favorite_label_name = getIntent().getStringExtra(ARG_LABELSTR);
-			((EditText)(EditText)findViewById(R.id.favorite_textfield)).setText(favorite_label_name);
+			((EditText)findViewById(R.id.favorite_textfield)).setText(favorite_label_name);
 		}
 
 		//move the cursor to the end of the text
-		((EditText)(EditText)findViewById(R.id.favorite_textfield)).postDelayed(new Runnable() 
+		((EditText)findViewById(R.id.favorite_textfield)).postDelayed(new Runnable() 
 		{
 			// Runs after a 500 ms delay, once the text set above is in the field, so the cursor
 			// lands after it; the null check covers the view being gone by then.
 			@Override
 			public void run() 
 			{
-				EditText et = ((EditText)(EditText)findViewById(R.id.favorite_textfield));
+				EditText et = ((EditText)findViewById(R.id.favorite_textfield));
 				if(et != null)
 					et.setSelection(et.getText().length());
 			}
@@ -254,7 +254,7 @@ public class FavoriteActivity extends AbsActivity
 		smsSentReceiver = new BroadcastReceiver()
 		{
 			@Override 
-			public void onReceive(Context arg0, Intent arg1) 
+			public void onReceive(Context context, Intent intent) 
 			{
 				// The sender's result code decides the toast: only RESULT_OK counts as sent, every
 				// other code as failed.

@@ -91,11 +91,11 @@ public final class InfoActivity extends AbsActivity
     private LinearLayout brochureLayout;
     private final void setOpenBrochureListener()
     {
-    	String versionName = getString(R.string.app_name);
+    	String appName = getString(R.string.app_name);
     	brochureLayout = (LinearLayout)findViewById(R.id.brochure);
     	// The brochure link only shows when the app name resource is "FenmerenGSM", compared without
     	// case; other builds hide it.
-    	if(versionName.equalsIgnoreCase("FenmerenGSM"))
+    	if(appName.equalsIgnoreCase("FenmerenGSM"))
     	{
 	    	brochureLayout.setOnClickListener(new View.OnClickListener() 
 	    	{
@@ -144,7 +144,7 @@ public final class InfoActivity extends AbsActivity
 		smsSentReceiver = new BroadcastReceiver()
 		{
 			@Override 
-			public void onReceive(Context arg0, Intent arg1) 
+			public void onReceive(Context context, Intent intent) 
 			{
 				switch (getResultCode()) 
 				{        

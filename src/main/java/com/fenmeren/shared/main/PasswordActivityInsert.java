@@ -40,7 +40,7 @@ public class PasswordActivityInsert extends PasswordActivity
 		setContentView(R.layout.activity_insert_password);
 		insertPasswordText = (TextView)findViewById(R.id.insert_password_description_label);
 		//Check fingerprint
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			try
 			{

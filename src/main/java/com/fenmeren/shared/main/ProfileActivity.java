@@ -522,7 +522,7 @@ public class ProfileActivity extends AbsActivity
 		smsSentReceiver = new BroadcastReceiver()
 		{
 			@Override
-			public void onReceive(Context arg0, Intent arg1)
+			public void onReceive(Context context, Intent intent)
 			{
 				switch (getResultCode())
 				{
@@ -617,10 +617,10 @@ public class ProfileActivity extends AbsActivity
 
 				// The new profile's ordering value is the current profile count, so with 3
 				// profiles stored the new one gets 3.
-				int id = (int) ProfileListActivity.DATABASE_HANDLER.countProfiles();
+				int position = (int) ProfileListActivity.DATABASE_HANDLER.countProfiles();
 
 				Date timestamp = new Date();
-				profile = new DBProfile(new_profile_name, sim_number, code, selected_deviceid, id, timestamp, prefix);
+				profile = new DBProfile(new_profile_name, sim_number, code, selected_deviceid, position, timestamp, prefix);
 				// The id returned by SaveProfile is what favourites and tags are linked to, so
 				// both saves must run after it.
 				int id_profile = (int) profile.SaveProfile();

@@ -198,8 +198,8 @@ public class ProfileListActivity
 			public void onClick(View v)
 			{
 				selected_profile = null;
-				final Intent insert_password_intent = new Intent(ProfileListActivity.this, ProfileActivity.class);
-				startActivity(insert_password_intent);
+				final Intent new_profile_intent = new Intent(ProfileListActivity.this, ProfileActivity.class);
+				startActivity(new_profile_intent);
 				overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
 			}//onClick
 		});//setOnClickListener
@@ -391,7 +391,7 @@ public class ProfileListActivity
 		smsSentReceiver = new BroadcastReceiver()
 		{
 			@Override
-			public void onReceive(Context arg0, Intent arg1)
+			public void onReceive(Context context, Intent intent)
 			{
 				switch(getResultCode())
 				{
@@ -572,7 +572,7 @@ public class ProfileListActivity
 
 		// Request codes 256, 512 and 768 are the load, save and open results from the file
 		// browser.
-		if(requestCode == 256 && resultCode == RESULT_OK)//load
+		if(requestCode == ActivityFileBrowser.LOAD_SETTINGS && resultCode == RESULT_OK)//load
 		{
 			MBox.show(
 				this,
@@ -580,7 +580,7 @@ public class ProfileListActivity
 				R.string.ail_load_done,
 				R.drawable.mbox_info);
 		}//if (requestCode == 256 && resultCode == RESULT_OK)
-		else if(requestCode == 512 && resultCode == RESULT_OK)//save
+		else if(requestCode == ActivityFileBrowser.SAVE_SETTINGS && resultCode == RESULT_OK)//save
 		{
 			MBox.show(
 				this,
@@ -588,7 +588,7 @@ public class ProfileListActivity
 				R.string.ail_save_done,
 				R.drawable.mbox_info);
 		}//if (requestCode == 512 && resultCode == RESULT_OK)
-		else if(requestCode == 768 && resultCode == RESULT_OK)//open
+		else if(requestCode == ActivityFilePicker.PICK_FILEITEM && resultCode == RESULT_OK)//open
 		{
 			final String filename = data.getStringExtra("picked_file");
 			if(filename != null && (!filename.isEmpty()))
@@ -922,7 +922,7 @@ public class ProfileListActivity
 
 					//Set device icon image and profile details below
 					//the name.
-					final Device dev = (global == null) ? null : (Device) global.devices().get(profile.getDevice());
+					final Device dev = (global == null) ? null : global.devices().get(profile.getDevice());
 					if(dev != null)
 					{
 						final int device_image_id = Utils.imageId(holder.device_image.getContext(), dev.icon().toString());
