@@ -158,7 +158,7 @@ public final class ActivityFileBrowser extends AbsActivity implements View.OnCli
     */
    private void requestStoragePermission()
    {
-      if ((Build.VERSION.SDK_INT >= 23) && (this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
+      if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
       {
         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 74565);
       }
@@ -169,7 +169,7 @@ public final class ActivityFileBrowser extends AbsActivity implements View.OnCli
     */
    private void requestContactPermission()
    {
-      if ((Build.VERSION.SDK_INT >= 23) && (checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED))
+      if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED))
       {
          requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS}, 74566);
       }
@@ -181,7 +181,7 @@ public final class ActivityFileBrowser extends AbsActivity implements View.OnCli
    @SuppressWarnings("unused")
    private void requestPhonePermission()
    {
-      if ((Build.VERSION.SDK_INT >= 23) && (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED))
+      if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED))
       {
          requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 74567);
       }
@@ -196,10 +196,10 @@ public final class ActivityFileBrowser extends AbsActivity implements View.OnCli
       button_ko = (TextView) findViewById(R.id.left_text_titlebar_button);
       button_ok = (TextView) findViewById(R.id.right_text_titlebar_button);
       // Both buttons are disabled while a load or save is running.
-      final boolean working = !((handler != null) && handler.isLoadingOrSaving());
+      final boolean idle = !((handler != null) && handler.isLoadingOrSaving());
       if ((button_ko != null))
       {
-         button_ko.setEnabled(working);
+         button_ko.setEnabled(idle);
          button_ko.setOnClickListener(this);
          button_ko.setVisibility(View.VISIBLE);
          final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) button_ko.getLayoutParams();
@@ -209,7 +209,7 @@ public final class ActivityFileBrowser extends AbsActivity implements View.OnCli
       }
       if ((button_ok != null))
       {
-         button_ok.setEnabled(working);
+         button_ok.setEnabled(idle);
          // Only save mode (mode is FALSE) shows an OK button; load and cancel modes hide it.
          if ((mode != Boolean.FALSE))
          {
@@ -266,10 +266,10 @@ public final class ActivityFileBrowser extends AbsActivity implements View.OnCli
          final ActionBar.Tab tab = actionbar.getSelectedTab();
          if ((tab != null))
          {
-            final Object obj = tab.getTag();
-            if ((obj instanceof ManagerType))
+            final Object tag = tab.getTag();
+            if ((tag instanceof ManagerType))
             {
-               final ManagerType type = (ManagerType) obj;
+               final ManagerType type = (ManagerType) tag;
                // Fragments are found by the tag type.toString(), the same tag TabListener adds
                // them with.
                final Fragment frag = getSupportFragmentManager().findFragmentByTag(type.toString());
@@ -323,8 +323,8 @@ public final class ActivityFileBrowser extends AbsActivity implements View.OnCli
       final ActionBar.Tab tab = getCurrentTab();
       if ((tab != null))
       {
-         final Object obj = tab.getTag();
-         return ((obj instanceof ManagerType)) ? (ManagerType) obj : null;
+         final Object tag = tab.getTag();
+         return ((tag instanceof ManagerType)) ? (ManagerType) tag : null;
       }
       return null;
    }
@@ -338,7 +338,7 @@ public final class ActivityFileBrowser extends AbsActivity implements View.OnCli
       ManagerType ret = null;
       try
       {
-         final SharedPreferences pref = getPreferences(0);
+         final SharedPreferences pref = getPreferences(MODE_PRIVATE);
          // A missing or out-of-range value throws, and the exception makes the method return null.
          ret = ManagerType.values()[pref.getInt(LAST_TAB_NO, -1)];
       }
@@ -352,7 +352,7 @@ public final class ActivityFileBrowser extends AbsActivity implements View.OnCli
       boolean ret = false;
       try
       {
-         final SharedPreferences pref = this.getPreferences(0);
+         final SharedPreferences pref = this.getPreferences(MODE_PRIVATE);
          final SharedPreferences.Editor edit = pref.edit();
          // Throws when there is no current type, in which case false is returned and nothing is
          // stored.

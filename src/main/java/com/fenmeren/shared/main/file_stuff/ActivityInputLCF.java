@@ -63,7 +63,7 @@ public final class ActivityInputLCF extends AbsActivity implements TextWatcher, 
             if(filename!=null) intent.putExtra(RET_FILENAME, filename);
             // Request code 256 means load and 512 means save, so the fragment can tell the two
             // results apart.
-            context.startActivityForResult(intent, launch_mode ? 256 : 512);
+            context.startActivityForResult(intent, launch_mode ? ActivityFileBrowser.LOAD_SETTINGS : ActivityFileBrowser.SAVE_SETTINGS);
         }
         catch(Throwable t) //qualunque cosa vada male viene ignorata...
         {

@@ -176,13 +176,13 @@ final class FenmerenConfigurationFile
 				throws
 					NoSuchAlgorithmException, UnsupportedEncodingException
 			{
-				byte[] saltORG = null;
+				byte[] sortedSalt = null;
 				if( salt != null )
 					{
-						saltORG = salt.clone();
-						Arrays.sort( saltORG );
+						sortedSalt = salt.clone();
+						Arrays.sort( sortedSalt );
 					}
-				return hash( "MD5", salt, password == null ? null : password.getBytes( "UTF-8" ), saltORG );
+				return hash( "MD5", salt, password == null ? null : password.getBytes( "UTF-8" ), sortedSalt );
 			}
 		private static final byte[] hash( final String algorithm, final byte[] prefix, final byte[] data, final byte[] suffix )
 				throws

@@ -381,7 +381,7 @@ public abstract class FragmentFileBrowser extends Fragment implements
 					for (final String level: levels)
 					{
 						cur.addLevel(level);
-						if (manager.isPathOutsideChRoot(cur))
+						if (manager.isPathInsideChRoot(cur))
 						{
 							if (counter>0)
 								addBreadcrumbSlash();

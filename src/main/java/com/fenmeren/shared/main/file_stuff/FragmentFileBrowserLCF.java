@@ -91,8 +91,8 @@ public final class FragmentFileBrowserLCF extends FragmentFileBrowser
 		final Intent data)
 	{
 		super.onActivityResult(request, response, data);
-		if (request==256 ||
-			request==512)
+		if (request==ActivityFileBrowser.LOAD_SETTINGS ||
+			request==ActivityFileBrowser.SAVE_SETTINGS)
 			if (response==Activity.RESULT_OK)
 				if (data!=null)
 				{
@@ -101,7 +101,7 @@ public final class FragmentFileBrowserLCF extends FragmentFileBrowser
 						pass= data.getStringExtra("ret_password"),
 						pids= data.getStringExtra("ret_selected");
 					if (isDataValid())
-						this.data.startWork(request==256 ?
+						this.data.startWork(request==ActivityFileBrowser.LOAD_SETTINGS ?
 							WorkerSettingsLoad.class : WorkerSettingsSave.class, name, pass, pids);
 				}
 	}

@@ -75,7 +75,7 @@ final class HandlerData
 											{
 												((FragmentActivity)getActivity()).supportInvalidateOptionsMenu();
 											}
-										if( Build.VERSION.SDK_INT >= 11 )
+										if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 											{
 												wrkr.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, args );
 											}

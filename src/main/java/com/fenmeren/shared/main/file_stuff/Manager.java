@@ -25,7 +25,7 @@ abstract class Manager
 				list = new Items();																// Initialize items list.
 				push = new Path();																// Initialize temp path.
 			}
-		public final boolean isPathOutsideChRoot( final Path path )								// Some extra methods for dealing with current path. <begin>
+		public final boolean isPathInsideChRoot( final Path path )								// Some extra methods for dealing with current path. <begin>
 			{
 				return root.isRoot() || new Path( path ).toString().startsWith( root.toString() );
 			}

@@ -116,7 +116,7 @@ final public class Manager_Dropbox extends ManagerWithConnection implements IPul
 					Runnable myRunnable = new Runnable() {
 						@Override
 						public final void run() {
-							((AndroidAuthSession)mDBApi.getSession()).startOAuth2Authentication(context);
+							mDBApi.getSession().startOAuth2Authentication(context);
 						}
 					};
 					mainHandler.post(myRunnable);

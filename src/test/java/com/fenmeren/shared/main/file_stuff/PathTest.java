@@ -74,12 +74,12 @@ public class PathTest {
         Manager_Local manager = new Manager_Local();
         Path root = manager.getCurrentPath();
         assertTrue(manager.isChRoot());
-        assertTrue(manager.isPathOutsideChRoot(root));
+        assertTrue(manager.isPathInsideChRoot(root));
         Path above = new Path(root);
         above.upLevel();
-        assertFalse(manager.isPathOutsideChRoot(above));
-        assertFalse(manager.isPathOutsideChRoot(new Path(root.getAbsString() + "x")));
-        assertTrue(manager.isPathOutsideChRoot(new Path(root, "Saves")));
+        assertFalse(manager.isPathInsideChRoot(above));
+        assertFalse(manager.isPathInsideChRoot(new Path(root.getAbsString() + "x")));
+        assertTrue(manager.isPathInsideChRoot(new Path(root, "Saves")));
 
         manager.pushCurrentPath();
         manager.path.addLevel("Saves");
